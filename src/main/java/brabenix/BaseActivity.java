@@ -585,9 +585,9 @@ public class BaseActivity extends AppCompatActivity {
                         lastLocation.getLongitude() );
                 LatLon ll2 = new LatLon( lastLocation.getLatitude(),
                         lastLocation.getLongitude() );
-                ll2.computeOsGrid();
-                OsGridRef os2w = ll2.getOsGridRef();
-                String osGrid = os2w.getGridReference();
+                ll2.convertDatum();
+                OsGridRef os2w = ll2.toOsGridRef();
+                String osGrid = os2w.toGridString();
                 String grid = "";
                 // The grid reference is split as 2 letters, 5 digits and 5 digits. For example,
                 // "SU1234567890" becomes "OsGrid SU 12345 67890". A shorter non-empty string
@@ -798,8 +798,8 @@ public class BaseActivity extends AppCompatActivity {
             handleGalleryResult( requestCode, data );
         } else if( requestCode == cameraRequestCode ) {
             handleCameraResult( requestCode );
-        } else if( requestCode == 2 && data != null && data.hasExtra( IntentExtras.FILE_NAME ) ) {
-            String fName = data.getStringExtra( IntentExtras.FILE_NAME );
+        } else if( requestCode == 2 && data != null && data.hasExtra( IntentExtras.SELECTED_FILE_PATH ) ) {
+            String fName = data.getStringExtra( IntentExtras.SELECTED_FILE_PATH );
 
             if( fName != null && fName.length() > 0 ) {
                 // The chosen file name is remembered even if reading it then fails.

@@ -3,12 +3,11 @@ package brabenix;
 import android.app.Application;
 import android.content.Context;
 
-import e2.c_2;
-
-import j2.i_2;
-import j2.l_2;
-import j2.n_2;
-
+import org.acra.ACRA;
+import org.acra.BuildConfig;
+import org.acra.config.CoreConfigurationBuilder;
+import org.acra.config.DialogConfigurationBuilder;
+import org.acra.config.MailSenderConfigurationBuilder;
 import org.acra.data.StringFormat;
 
 import brabenix.mobileblog.R;
@@ -27,19 +26,19 @@ public class BaseApplication extends Application {
         // first, so the setup is in place before any onCreate code.
         super.attachBaseContext(base);
         // Crash report configuration
-        i_2 builder = new i_2(this);
-        builder.J(c_2.class)
-                .K(StringFormat.KEY_VALUE_LIST);
-        builder.w(l_2.class)
-                .q(R.string.crash_dialog_text)
-                .r(R.string.app_name)
-                .p(R.string.crash_dialog_comment)
-                .o(true);
-        builder.w(n_2.class)
-                .n("crashreports@mobileblog.example")
-                .o("ACRA-report.txt")
-                .m(true);
-        e2.a_2.c(this, builder);
+        CoreConfigurationBuilder builder = new CoreConfigurationBuilder(this);
+        builder.setBuildConfigClass(BuildConfig.class)
+                .setReportFormat(StringFormat.KEY_VALUE_LIST);
+        builder.getPluginConfigurationBuilder(DialogConfigurationBuilder.class)
+                .setResText(R.string.crash_dialog_text)
+                .setResTitle(R.string.app_name)
+                .setResCommentPrompt(R.string.crash_dialog_comment)
+                .setEnabled(true);
+        builder.getPluginConfigurationBuilder(MailSenderConfigurationBuilder.class)
+                .setMailTo("crashreports@mobileblog.example")
+                .setReportFileName("ACRA-report.txt")
+                .setEnabled(true);
+        ACRA.init(this, builder);
     }
 
     /**

@@ -20,7 +20,7 @@ public class BlogFragment extends Fragment {
         if (v != null)
         {
             // Restore form fields from local storage
-            mobileblogActivity formActivity = (mobileblogActivity) i();
+            mobileblogActivity formActivity = (mobileblogActivity) getActivity();
             // Runs every time this view is created, so a rebuilt view is refilled from storage.
             formActivity.restoreFormFromSettings(v);
         }

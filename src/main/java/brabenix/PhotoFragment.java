@@ -24,7 +24,7 @@ public class PhotoFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_photo, container, false);
 
         // Get the current Activity and the GridView
-        i();
+        getActivity();
         GridView gridView = v.findViewById(R.id.myGrid);
 
         // Set up the grid view
@@ -35,7 +35,7 @@ public class PhotoFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 // Get activity so method within it can be called
-                mobileblogActivity namedActivity = (mobileblogActivity) i();
+                mobileblogActivity namedActivity = (mobileblogActivity) getActivity();
                 namedActivity.pickPhoto(position);
             }
         });
@@ -71,13 +71,13 @@ public class PhotoFragment extends Fragment {
         public View getView(int position, View convertView, ViewGroup parent) {
 
             // Let's get the current activity
-            mobileblogActivity namedActivity = (mobileblogActivity) i();
+            mobileblogActivity namedActivity = (mobileblogActivity) getActivity();
 
             // If this photo is not already stored then create it and store for future use
             ImageView photoView = namedActivity.photoViews[position];
             if (photoView == null) {
 
-                photoView = new ImageView(i().getApplicationContext());
+                photoView = new ImageView(getActivity().getApplicationContext());
                 if (position == 5) {
                     photoView.setImageResource(R.drawable.camera);
                 } else {

@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.settings.BlogSettings;
@@ -32,7 +33,7 @@ public class connectionManagerActivity extends AppCompatActivity implements Adap
      * Registered as a field initializer because androidx requires launchers to be registered
      * before the activity is started.
      */
-    ActivityResultLauncher<Intent> editLauncher = registerForActivityResult(new b.c_2(), result -> onEditResult(result));
+    ActivityResultLauncher<Intent> editLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onEditResult(result));
 
     @Override
     public void onCreate(final Bundle savedInstanceState)

@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -36,7 +36,7 @@ public class mobileblogActivity extends BaseActivity {
     }
 
     private void setupViewPager(ViewPager viewPager) {
-        TabPagerAdapter adapter = new TabPagerAdapter(u());
+        TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
         // The order of addFragment calls sets the tab order: BLOG first, then PHOTOS.
         adapter.addFragment(new BlogFragment(), "BLOG");
         adapter.addFragment(new PhotoFragment(), "PHOTOS");
@@ -44,7 +44,7 @@ public class mobileblogActivity extends BaseActivity {
     }
 
     // Adapter for the view pager
-    static class TabPagerAdapter extends s_2 {
+    static class TabPagerAdapter extends FragmentPagerAdapter {
         /**
          * Parallel lists: index n holds the fragment and the title for tab n, so both are appended
          * together only through addFragment.
@@ -57,12 +57,12 @@ public class mobileblogActivity extends BaseActivity {
         }
 
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return fragments.size();
         }
 
@@ -72,7 +72,7 @@ public class mobileblogActivity extends BaseActivity {
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
     }

@@ -2,7 +2,7 @@ package app.blog;
 
 import android.graphics.Bitmap;
 
-import image.ImageUtils;
+import imaging.ImageUtils;
 import xmlrpc.XmlRpcClient;
 import xmlrpc.XmlRpcException;
 

@@ -10,6 +10,7 @@ import java.util.Locale;
 import app.settings.BlogSettings;
 import geo.LatLon;
 import geo.OsGridRef;
+import xmlrpc.XmlRpcException;
 
 /**
  * This  handles uploading a blog post
@@ -448,7 +449,7 @@ public class BlogPoster {
             // go through each of the photos and upload them
             String[] uploadedPhotos = new String[blog.photoFiles.length];
             // Both arrays are indexed like photoFiles; a slot stays null for an empty name, a
-            // missing file or an upload that threw w2.f_2.
+            // missing file or an upload that threw XmlRpcException.
             String[] portrait = new String[blog.photoFiles.length];
             for (int f = 0; f < blog.photoFiles.length; f++) {
                 String photoFile = blog.photoFiles[f];
@@ -491,7 +492,7 @@ public class BlogPoster {
                                 // post is made with only some of the photos.
                                 postStatus("The file could not be uploaded so the blog posting has not been made", 101);
                                 return;
-                            } catch (w2.f_2 e) {
+                            } catch (XmlRpcException e) {
                                 // The slot for this photo stays null, so it is left out of the
                                 // post and the loop goes on.
                                 e.printStackTrace();

@@ -18,7 +18,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import common.IntentExtras;
+import browser.IntentExtras;
 import common.TextStyler;
 import brabenix.mobileblog.R;
 
@@ -136,7 +136,7 @@ public class FileAndDirBrowser extends androidx.appcompat.app.AppCompatActivity 
         storageDrives = StorageHelper.getStorageDrives();
 
         // Assume current path a directory
-        File currentPathDir = new File(currentPath);
+        File currentPathDir = new File(currentPath == null ? "" : currentPath);
         if ( !currentPathDir.exists() )
         {
             currentPath = rootPath;

@@ -1,0 +1,120 @@
+package brabenix;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.function.BooleanSupplier;
+
+import app.settings.BlogSettings;
+import brabenix.mobileblog.R;
+
+/** Starts the app as its launcher does, with a fresh settings cache, and drives it as a user. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class AppTestBase {
+
+    @Before
+    public void freshSettings() throws Exception {
+        // BlogSettings caches in static fields, which outlive one test's application.
+        for (Field f : BlogSettings.class.getDeclaredFields()) {
+            int mod = f.getModifiers();
+            if (Modifier.isStatic(mod) && !Modifier.isFinal(mod)) {
+                f.setAccessible(true);
+                Class<?> t = f.getType();
+                f.set(null, t == int.class ? (Object) (-9999) : t == Float.class ? (Object) (-9999F) : null);
+            }
+        }
+    }
+
+    void grantPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.CAMERA);
+    }
+
+    /** The launcher activity, started with every permission granted. */
+    mobileblogActivity start() {
+        grantPermissions();
+        ActivityController<mobileblogActivity> c = Robolectric.buildActivity(mobileblogActivity.class).setup();
+        idle();
+        return c.get();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, as background work finishes. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    static AlertDialog dialog() {
+        idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static String message(AlertDialog d) {
+        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Waits for a dialog showing the text, then presses its button. */
+    static void answer(String text, int button) {
+        waitFor(() -> dialog() != null && dialog().isShowing() && message(dialog()).contains(text));
+        dialog().getButton(button).performClick();
+        idle();
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static String status(Activity a) {
+        idle();
+        return text(a, R.id.infoBox);
+    }
+
+    /** Starts the activity the app launched, as the system would, and returns it. */
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent i = shadowOf(from).getNextStartedActivity();
+        assertTrue(i.getComponent().getClassName(), i.getComponent().getClassName().equals(type.getName()));
+        T a = Robolectric.buildActivity(type, i).setup().get();
+        idle();
+        return a;
+    }
+
+    /** Hands the finished activity's result back to the one that started it. */
+    static void finishTo(Activity done, Activity caller) {
+        assertTrue(done.isFinishing());
+        shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        idle();
+    }
+}
