@@ -6,7 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -20,17 +26,22 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.function.BooleanSupplier;
 
 import app.settings.BlogSettings;
+import blogserver.BlogServer;
 import brabenix.mobileblog.R;
 
 /** Starts the app as its launcher does, with a fresh settings cache, and drives it as a user. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestBase {
+    static final String USER = "writer";
+    static final String PASSWORD = "secret";
 
     @Before
     public void freshSettings() throws Exception {
@@ -91,6 +102,67 @@ public abstract class AppTestBase {
         waitFor(() -> dialog() != null && dialog().isShowing() && message(dialog()).contains(text));
         dialog().getButton(button).performClick();
         idle();
+    }
+
+    /** Presses the button showing this text, as a tap would. */
+    static void click(Activity a, String label) {
+        Button b = find(a.getWindow().getDecorView(), label);
+        assertTrue("no button " + label, b != null && b.performClick());
+        idle();
+    }
+
+    private static Button find(View v, String label) {
+        if (v instanceof Button && ((Button) v).getText().toString().equalsIgnoreCase(label)) {
+            return (Button) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                Button b = find(((ViewGroup) v).getChildAt(i), label);
+                if (b != null) {
+                    return b;
+                }
+            }
+        }
+        return null;
+    }
+
+    static void type(Activity a, int id, String value) {
+        ((TextView) a.findViewById(id)).setText(value);
+    }
+
+    /** Points the current connection at the server, as a saved connection would. */
+    static void useServer(BlogServer server, String password) {
+        BlogSettings.setBlogUrl(server.url());
+        BlogSettings.setUsername(USER);
+        BlogSettings.setPassword(password);
+        BlogSettings.setApiType("WordPress");
+        BlogSettings.setApiLink(server.url() + "/xmlrpc.php");
+        BlogSettings.setBlogId("1");
+    }
+
+    static void useTemplate(String html) {
+        BlogSettings.setTemplateId("01");
+        BlogSettings.setTemplateTitle("Test template");
+        BlogSettings.setTemplateHTML(html);
+    }
+
+    /** A JPEG photo of the given size, one solid colour. */
+    static String photo(File dir, String name, int width, int height) throws Exception {
+        Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.rgb(200, 60, 40));
+        File f = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return f.getAbsolutePath();
+    }
+
+    /** Posts the form as a user: Post, then Yes, and waits for the outcome. */
+    static String post(mobileblogActivity a) {
+        click(a, "Post");
+        answer("Do you really want to make the blog posting?", DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> !a.postInProgress);
+        return message(dialog());
     }
 
     static String text(Activity a, int id) {

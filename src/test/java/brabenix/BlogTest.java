@@ -1,0 +1,172 @@
+package brabenix;
+
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import app.settings.BlogSettings;
+import blogserver.BlogServer;
+import brabenix.mobileblog.R;
+
+/** Posting, recall and connections, against the blog server stand-in. */
+public class BlogTest extends AppTestBase {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    BlogServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new BlogServer(0, USER, PASSWORD);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void postsTitleBodyAndPhotosThenRecallsThePost() throws Exception {
+        useServer(server, PASSWORD);
+        useTemplate("<p>$content</p>$photo");
+        String first = photo(folder.getRoot(), "one.jpg", 64, 48);
+        String second = photo(folder.getRoot(), "two.jpg", 48, 64);
+        BlogSettings.setPhotoFiles(new String[] { first, second, "", "", "", "" });
+        mobileblogActivity a = start();
+        type(a, R.id.titleText, "Day out");
+        type(a, R.id.bodyText, "A walk\nby the sea");
+
+        assertEquals("The blog posting has been made.", post(a));
+        assertEquals(1, server.posts.size());
+        String[] made = server.posts.values().iterator().next();
+        assertEquals("Day out", made[0]);
+        assertTrue(made[1], made[1].startsWith("<p>A walk<br/>by the sea<br/><br/></p><div"));
+        assertEquals(2, server.media.size());
+        for (String path : server.media.keySet()) {
+            assertTrue(made[1], made[1].contains("src=\"" + server.url() + path + "\""));
+        }
+        assertEquals("", text(a, R.id.titleText));
+        assertEquals("", text(a, R.id.bodyText));
+        assertEquals("", a.photoPaths[0]);
+
+        shadowOf(a).clickMenuItem(R.id.remove);
+        answer("Do you wish to recall 'Day out' ?", BUTTON_POSITIVE);
+        waitFor(() -> message(dialog()).contains("recalled"));
+        assertEquals("Your last blog posting has been recalled and removed from the blog site", message(dialog()));
+        assertEquals("Day out", text(a, R.id.titleText));
+        assertEquals("A walk\nby the sea", text(a, R.id.bodyText));
+        assertEquals(first, a.photoPaths[0]);
+        assertTrue(server.posts.isEmpty());
+
+        // the server no longer has it, so a second recall fails
+        shadowOf(a).clickMenuItem(R.id.remove);
+        answer("Do you wish to recall 'Day out' ?", BUTTON_POSITIVE);
+        waitFor(() -> message(dialog()).contains("recalled"));
+        assertEquals("Your last blog posting was not able to be recalled", message(dialog()));
+    }
+
+    @Test
+    public void recallWithNoPostSaysSo() {
+        mobileblogActivity a = start();
+        shadowOf(a).clickMenuItem(R.id.remove);
+        waitFor(() -> dialog() != null);
+        assertEquals("There isn't a blog posting to recall", message(dialog()));
+    }
+
+    @Test
+    public void wrongPasswordEndsInFriendlyError() {
+        useServer(server, "wrong");
+        useTemplate("$content");
+        mobileblogActivity a = start();
+        type(a, R.id.titleText, "Title");
+        type(a, R.id.bodyText, "Body");
+        assertEquals("Error: Either the user name or password are incorrect", post(a));
+        assertTrue(server.posts.isEmpty());
+        assertEquals("Title", text(a, R.id.titleText));
+    }
+
+    @Test
+    public void postIsRefusedUntilConnectionTemplateTitleAndBodyAreThere() {
+        mobileblogActivity a = start();
+        assertEquals("You can't post to the blog if the connection hasn't been set up", post(a));
+        // its OK opens the connection screens
+        dialog().getButton(BUTTON_POSITIVE).performClick();
+        idle();
+        next(a, connectionManagerActivity.class);
+
+        useServer(server, PASSWORD);
+        assertEquals("You can't post to the blog if the template hasn't been set up", post(a));
+        useTemplate("$content");
+        type(a, R.id.titleText, "");
+        assertEquals("You can't post to the blog if title text hasn't been entered", post(a));
+        type(a, R.id.titleText, "Title");
+        type(a, R.id.bodyText, "");
+        assertEquals("You can't post to the blog if body text hasn't been entered", post(a));
+        assertTrue(server.posts.isEmpty());
+    }
+
+    @Test
+    public void connectionsAreCheckedSavedAddedSelectedAndDeleted() throws Exception {
+        BlogServer second = new BlogServer(0, USER, PASSWORD);
+        try {
+            mobileblogActivity a = start();
+            shadowOf(a).clickMenuItem(R.id.connectionPreferences);
+            connectionManagerActivity manager = next(a, connectionManagerActivity.class);
+            // none yet: the editor opens at once
+            connectionActivity editor = next(manager, connectionActivity.class);
+            type(editor, R.id.blogUrlValue, server.url());
+            type(editor, R.id.userNameValue, USER);
+            type(editor, R.id.passwordValue, "wrong");
+            click(editor, "Save");
+            waitFor(() -> dialog() != null && message(dialog()).contains("incorrect"));
+            assertEquals("You can't store the parameters as they are incorrect", message(dialog()));
+            type(editor, R.id.passwordValue, PASSWORD);
+            click(editor, "Check");
+            waitFor(() -> message(dialog()).startsWith("You are connected"));
+            assertEquals("You are connected to '" + BlogServer.BLOG_NAME + "'", message(dialog()));
+            click(editor, "Save");
+            assertEquals("WordPress", BlogSettings.getApiType());
+            assertEquals(server.url() + "/xmlrpc.php", BlogSettings.getApiLink());
+            assertEquals(BlogServer.BLOG_NAME, BlogSettings.getBlogName());
+            finishTo(editor, manager);
+
+            click(manager, "Add");
+            editor = next(manager, connectionActivity.class);
+            type(editor, R.id.blogUrlValue, second.url());
+            type(editor, R.id.userNameValue, USER);
+            type(editor, R.id.passwordValue, PASSWORD);
+            click(editor, "Save");
+            finishTo(editor, manager);
+            ListView list = manager.findViewById(R.id.blogList);
+            assertEquals(2, list.getCount());
+            assertEquals(1, list.getCheckedItemPosition());
+
+            // tap the first: selected; tap it again: edited
+            shadowOf(list).performItemClick(0);
+            assertEquals("01", BlogSettings.getConnectionId());
+            assertEquals(server.url(), BlogSettings.getBlogUrl());
+            shadowOf(list).performItemClick(0);
+            editor = next(manager, connectionActivity.class);
+            assertEquals(server.url(), text(editor, R.id.blogUrlValue));
+            click(editor, "Delete");
+            answer("Do you really want to delete this connection?", BUTTON_POSITIVE);
+            finishTo(editor, manager);
+            assertEquals(1, list.getCount());
+            assertEquals(second.url(), BlogSettings.getBlogUrl());
+
+            manager.onBackPressed();
+            finishTo(manager, a);
+            assertEquals(second.url().substring(7), a.getTitle().toString());
+        } finally {
+            second.stop();
+        }
+    }
+}
