@@ -528,7 +528,8 @@ public class BlogSettings {
 
     public static boolean isCachePhotos() {
         if (cachePhotos == -9999) {
-            setCachePhotos(true);
+            // Nothing stored (-9999) means the default, true; 0 is a stored false.
+            setCachePhotos(readInt("cachePhotos") != 0);
         }
 
         return cachePhotos == 0 ? false : true;
