@@ -157,11 +157,19 @@ public abstract class AppTestBase {
         return f.getAbsolutePath();
     }
 
+    /** Types title and body, posts them, and gives the outcome. */
+    static String post(mobileblogActivity a, String title, String body) {
+        type(a, R.id.titleText, title);
+        type(a, R.id.bodyText, body);
+        return post(a);
+    }
+
     /** Posts the form as a user: Post, then Yes, and waits for the outcome. */
     static String post(mobileblogActivity a) {
         click(a, "Post");
         answer("Do you really want to make the blog posting?", DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> !a.postInProgress);
+        // the outcome replaces the confirmation and any "Please wait" dialog
+        waitFor(() -> !a.postInProgress && dialog().isShowing() && !message(dialog()).startsWith("Please wait"));
         return message(dialog());
     }
 

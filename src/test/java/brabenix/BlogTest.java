@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,10 +42,7 @@ public class BlogTest extends AppTestBase {
         String second = photo(folder.getRoot(), "two.jpg", 48, 64);
         BlogSettings.setPhotoFiles(new String[] { first, second, "", "", "", "" });
         mobileblogActivity a = start();
-        type(a, R.id.titleText, "Day out");
-        type(a, R.id.bodyText, "A walk\nby the sea");
-
-        assertEquals("The blog posting has been made.", post(a));
+        assertEquals("The blog posting has been made.", post(a, "Day out", "A walk\nby the sea"));
         assertEquals(1, server.posts.size());
         String[] made = server.posts.values().iterator().next();
         assertEquals("Day out", made[0]);
@@ -86,9 +84,7 @@ public class BlogTest extends AppTestBase {
         useServer(server, "wrong");
         useTemplate("$content");
         mobileblogActivity a = start();
-        type(a, R.id.titleText, "Title");
-        type(a, R.id.bodyText, "Body");
-        assertEquals("Error: Either the user name or password are incorrect", post(a));
+        assertEquals("Error: Either the user name or password are incorrect", post(a, "Title", "Body"));
         assertTrue(server.posts.isEmpty());
         assertEquals("Title", text(a, R.id.titleText));
     }
@@ -107,9 +103,7 @@ public class BlogTest extends AppTestBase {
         useTemplate("$content");
         type(a, R.id.titleText, "");
         assertEquals("You can't post to the blog if title text hasn't been entered", post(a));
-        type(a, R.id.titleText, "Title");
-        type(a, R.id.bodyText, "");
-        assertEquals("You can't post to the blog if body text hasn't been entered", post(a));
+        assertEquals("You can't post to the blog if body text hasn't been entered", post(a, "Title", ""));
         assertTrue(server.posts.isEmpty());
     }
 
@@ -129,6 +123,8 @@ public class BlogTest extends AppTestBase {
             waitFor(() -> dialog() != null && message(dialog()).contains("incorrect"));
             assertEquals("You can't store the parameters as they are incorrect", message(dialog()));
             type(editor, R.id.passwordValue, PASSWORD);
+            editor.findViewById(R.id.showPasswords).performClick();
+            assertEquals(null, ((TextView) editor.findViewById(R.id.passwordValue)).getTransformationMethod());
             click(editor, "Check");
             waitFor(() -> message(dialog()).startsWith("You are connected"));
             assertEquals("You are connected to '" + BlogServer.BLOG_NAME + "'", message(dialog()));

@@ -100,9 +100,7 @@ public class LocationTest extends AppTestBase {
             mobileblogActivity a = start();
             locations(a).simulateLocation(fix("network", 10));
             idle();
-            type(a, R.id.titleText, "Here");
-            type(a, R.id.bodyText, "Body");
-            assertEquals("The blog posting has been made.", post(a));
+            assertEquals("The blog posting has been made.", post(a, "Here", "Body"));
             String[] parts = server.posts.values().iterator().next()[1].split("\\|");
             assertEquals("<a target=\"_blank\" href=\"http://maps.google.com/?ie=UTF8&q=51.50073,-0.12463"
                     + "&ll=51.50073,-0.12463&t=k&z=16\" >Link to where we are on Google Maps</a>", parts[1]);

@@ -166,9 +166,7 @@ public class PhotoTest extends AppTestBase {
             useTemplate("$content$photo");
             BlogSettings.setMaxPhotoPixel(100);
             pick(0, photo(folder.getRoot(), "wide.jpg", 400, 200));
-            type(a, R.id.titleText, "Wide");
-            type(a, R.id.bodyText, "Body");
-            assertEquals("The blog posting has been made.", post(a));
+            assertEquals("The blog posting has been made.", post(a, "Wide", "Body"));
             byte[] sent = server.media.values().iterator().next();
             Bitmap uploaded = BitmapFactory.decodeByteArray(sent, 0, sent.length);
             assertEquals(100, uploaded.getWidth());

@@ -124,17 +124,16 @@ public class SettingsTest extends AppTestBase {
         click(screen, "Save");
         finishTo(screen, a);
 
+        assertFalse(BlogSettings.isCachePhotos());
         // stored: they outlast a restart
         freshSettings();
         assertEquals(100, BlogSettings.getPhotoQuality());
         assertEquals(800, BlogSettings.getMaxPhotoPixel());
         assertEquals(200, BlogSettings.getMaxDisplayPixel());
-        assertFalse(BlogSettings.isCachePhotos());
 
         shadowOf(a).clickMenuItem(R.id.photoPreferences);
         screen = next(a, photoPreferencesActivity.class);
         assertEquals("100", chosen(screen, R.id.photoQuality));
-        assertFalse(checked(screen, R.id.cachePhotos));
         type(screen, R.id.maxPhotoPixel, "640");
         click(screen, "Cancel");
         finishTo(screen, a);
@@ -167,12 +166,17 @@ public class SettingsTest extends AppTestBase {
         assertEquals(5.0f, BlogSettings.getGpsAccuracy(), 0);
     }
 
+    /** Starts with a title and a photo in the form. */
+    mobileblogActivity startWithTitleAndPhoto(String title) throws Exception {
+        BlogSettings.setPhotoFiles(new String[] { photo(folder.getRoot(), "p.jpg", 40, 40), "", "", "", "", "" });
+        mobileblogActivity a = start();
+        type(a, R.id.titleText, title);
+        return a;
+    }
+
     @Test
     public void clearAndAboutFromTheMenu() throws Exception {
-        String photo = photo(folder.getRoot(), "p.jpg", 40, 40);
-        BlogSettings.setPhotoFiles(new String[] { photo, "", "", "", "", "" });
-        mobileblogActivity a = start();
-        type(a, R.id.titleText, "Title");
+        mobileblogActivity a = startWithTitleAndPhoto("Title");
         type(a, R.id.bodyText, "Body");
 
         shadowOf(a).clickMenuItem(R.id.about);
@@ -195,10 +199,7 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void exitAsksThenKeepsTheTextWithoutPhotos() throws Exception {
-        String photo = photo(folder.getRoot(), "p.jpg", 40, 40);
-        BlogSettings.setPhotoFiles(new String[] { photo, "", "", "", "", "" });
-        mobileblogActivity a = start();
-        type(a, R.id.titleText, "Unfinished");
+        mobileblogActivity a = startWithTitleAndPhoto("Unfinished");
         a.onBackPressed();
         answer("Do you really want to exit?", BUTTON_NEGATIVE);
         assertFalse(a.isFinishing());

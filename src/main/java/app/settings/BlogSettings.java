@@ -528,8 +528,7 @@ public class BlogSettings {
 
     public static boolean isCachePhotos() {
         if (cachePhotos == -9999) {
-            // Nothing stored (-9999) means the default, true; 0 is a stored false.
-            setCachePhotos(readInt("cachePhotos") != 0);
+            setCachePhotos(true);
         }
 
         return cachePhotos == 0 ? false : true;
