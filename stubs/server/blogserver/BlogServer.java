@@ -58,6 +58,8 @@ public class BlogServer {
     }
 
     public static void main(String[] args) throws IOException {
+        // Run alone, parse with the JDK's XML parser: android-all on the test class path names Android's.
+        System.setProperty("javax.xml.parsers.SAXParserFactory", "com.sun.org.apache.xerces.internal.jaxp.SAXParserFactoryImpl");
         BlogServer server = new BlogServer(Integer.parseInt(args[0]), args[1], args[2]);
         System.out.println("Blog at " + server.url() + "/, XML-RPC at " + server.url() + "/xmlrpc.php");
     }
