@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -62,12 +61,20 @@ public abstract class AppTestBase {
                 Manifest.permission.CAMERA);
     }
 
-    /** The launcher activity, started with every permission granted. */
+    /** The intent the launcher starts the app with: the manifest's MAIN / LAUNCHER activity. */
+    static Intent launcher() {
+        return RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+    }
+
+    /** The app as the launcher starts it, with every permission granted. */
     mobileblogActivity start() {
         grantPermissions();
-        ActivityController<mobileblogActivity> c = Robolectric.buildActivity(mobileblogActivity.class).setup();
+        Intent launch = launcher();
+        assertTrue(launch.getComponent().getClassName().equals(mobileblogActivity.class.getName()));
+        mobileblogActivity a = Robolectric.buildActivity(mobileblogActivity.class, launch).setup().get();
         idle();
-        return c.get();
+        return a;
     }
 
     static void idle() {

@@ -8,7 +8,6 @@ import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileOutputStream;
 
@@ -21,8 +20,7 @@ public class LaunchApp extends AppTestBase {
     @Test
     public void launch() throws Exception {
         grantPermissions();
-        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Intent intent = launcher();
         Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, intent).setup().visible().get();
         waitFor(() -> true);
