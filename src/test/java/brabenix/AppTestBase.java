@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.function.BooleanSupplier;
@@ -41,6 +43,22 @@ import brabenix.mobileblog.R;
 public abstract class AppTestBase {
     static final String USER = "writer";
     static final String PASSWORD = "secret";
+
+    /** The blog server stand-in, when a test started one. */
+    BlogServer server;
+
+    /** Starts the blog server stand-in on a free port; it stops after the test. */
+    BlogServer startServer() throws IOException {
+        server = new BlogServer(0, USER, PASSWORD);
+        return server;
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
 
     @Before
     public void freshSettings() throws Exception {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,16 +21,10 @@ import brabenix.mobileblog.R;
 public class BlogTest extends AppTestBase {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-    BlogServer server;
 
     @Before
-    public void startServer() throws Exception {
-        server = new BlogServer(0, USER, PASSWORD);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+    public void serve() throws Exception {
+        startServer();
     }
 
     @Test

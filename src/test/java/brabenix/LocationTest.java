@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import app.settings.BlogSettings;
-import blogserver.BlogServer;
 import brabenix.mobileblog.R;
 import geo.LatLon;
 import geo.OsGridRef;
@@ -92,22 +91,17 @@ public class LocationTest extends AppTestBase {
 
     @Test
     public void postCarriesMapLinkCoordinatesAndGridReference() throws Exception {
-        BlogServer server = new BlogServer(0, USER, PASSWORD);
-        try {
-            useServer(server, PASSWORD);
-            useTemplate("$content|$gps|$location|$osgrid");
-            BlogSettings.setNeedGPS(true);
-            mobileblogActivity a = start();
-            locations(a).simulateLocation(fix("network", 10));
-            idle();
-            assertEquals("The blog posting has been made.", post(a, "Here", "Body"));
-            String[] parts = server.posts.values().iterator().next()[1].split("\\|");
-            assertEquals("<a target=\"_blank\" href=\"http://maps.google.com/?ie=UTF8&q=51.50073,-0.12463"
-                    + "&ll=51.50073,-0.12463&t=k&z=16\" >Link to where we are on Google Maps</a>", parts[1]);
-            assertTrue(parts[2], parts[2].matches("Lat = 51\\.50073 Long = -0\\.12463 OsGrid TQ \\d{5} \\d{5}"));
-            assertTrue(parts[3], parts[3].matches("OsGrid TQ \\d{5} \\d{5}"));
-        } finally {
-            server.stop();
-        }
+        useServer(startServer(), PASSWORD);
+        useTemplate("$content|$gps|$location|$osgrid");
+        BlogSettings.setNeedGPS(true);
+        mobileblogActivity a = start();
+        locations(a).simulateLocation(fix("network", 10));
+        idle();
+        assertEquals("The blog posting has been made.", post(a, "Here", "Body"));
+        String[] parts = server.posts.values().iterator().next()[1].split("\\|");
+        assertEquals("<a target=\"_blank\" href=\"http://maps.google.com/?ie=UTF8&q=51.50073,-0.12463"
+                + "&ll=51.50073,-0.12463&t=k&z=16\" >Link to where we are on Google Maps</a>", parts[1]);
+        assertTrue(parts[2], parts[2].matches("Lat = 51\\.50073 Long = -0\\.12463 OsGrid TQ \\d{5} \\d{5}"));
+        assertTrue(parts[3], parts[3].matches("OsGrid TQ \\d{5} \\d{5}"));
     }
 }

@@ -36,7 +36,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import app.settings.BlogSettings;
-import blogserver.BlogServer;
 import brabenix.mobileblog.R;
 
 /** The PHOTOS tab: gallery and camera tiles, thumbnails, and photo uploads. */
@@ -160,19 +159,14 @@ public class PhotoTest extends AppTestBase {
 
     @Test
     public void uploadedPhotoIsScaledToTheMaximum() throws Exception {
-        BlogServer server = new BlogServer(0, USER, PASSWORD);
-        try {
-            useServer(server, PASSWORD);
-            useTemplate("$content$photo");
-            BlogSettings.setMaxPhotoPixel(100);
-            pick(0, photo(folder.getRoot(), "wide.jpg", 400, 200));
-            assertEquals("The blog posting has been made.", post(a, "Wide", "Body"));
-            byte[] sent = server.media.values().iterator().next();
-            Bitmap uploaded = BitmapFactory.decodeByteArray(sent, 0, sent.length);
-            assertEquals(100, uploaded.getWidth());
-            assertEquals(50, uploaded.getHeight());
-        } finally {
-            server.stop();
-        }
+        useServer(startServer(), PASSWORD);
+        useTemplate("$content$photo");
+        BlogSettings.setMaxPhotoPixel(100);
+        pick(0, photo(folder.getRoot(), "wide.jpg", 400, 200));
+        assertEquals("The blog posting has been made.", post(a, "Wide", "Body"));
+        byte[] sent = server.media.values().iterator().next();
+        Bitmap uploaded = BitmapFactory.decodeByteArray(sent, 0, sent.length);
+        assertEquals(100, uploaded.getWidth());
+        assertEquals(50, uploaded.getHeight());
     }
 }
