@@ -76,7 +76,7 @@ public class PhotoTest extends AppTestBase {
         Intent sent = shadowOf(a).getNextStartedActivity();
         shadowOf(a).receiveResult(sent, path == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
                 path == null ? null : new Intent().setData(Uri.parse("content://gallery" + path)));
-        idle();
+        // not idled: the wait icon shows until the thumbnail's load is handed back
         return sent;
     }
 
