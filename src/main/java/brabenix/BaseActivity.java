@@ -453,6 +453,9 @@ public class BaseActivity extends AppCompatActivity {
         } catch( Exception ee ) {
             TextView infoBox = (TextView) findViewById( R.id.infoBox );
             infoBox.setText( ee.getMessage() );
+            // No post is running, so the wait dialog gives way and posting is open again
+            postInProgress = false;
+            showInfoDialog( ee.getMessage() );
         }
     }
 
@@ -829,9 +832,11 @@ public class BaseActivity extends AppCompatActivity {
             throws IOException {
         File fl = new File( filePath );
         FileInputStream fin = new FileInputStream( fl );
-        String ret = readStream( fin );
-        fin.close();
-        return ret;
+        try {
+            return readStream( fin );
+        } finally {
+            fin.close();
+        }
     }
 
     public static String readStream( InputStream is )
@@ -869,15 +874,12 @@ public class BaseActivity extends AppCompatActivity {
     private void handleGalleryResult( int requestCode, @Nullable Intent data ) {
         if( data != null ) {
             // The DATA column supplies a file path for the picked URI. Each row returned is loaded
-            // with the same request code.
+            // with the same request code; with no rows, or no such column, nothing is loaded.
             Cursor cursor = getContentResolver().query( data.getData(), null, null, null, null );
-            cursor.moveToFirst();
-            // The first row is read before moveToNext is ever called, so the loop body always runs
-            // at least once.
-            for( boolean readMore = true; readMore; readMore = cursor.moveToNext() ) {
+            for( boolean readMore = cursor.moveToFirst(); readMore; readMore = cursor.moveToNext() ) {
                 int idx = cursor.getColumnIndex( MediaStore.Images.ImageColumns.DATA );
-                String fileSrc = cursor.getString( idx );
-                loadPhotoIntoSlot( requestCode, fileSrc );
+                if( idx != -1 )
+                    loadPhotoIntoSlot( requestCode, cursor.getString( idx ) );
             }
             cursor.close();
         } else {
@@ -986,7 +988,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     private void recallLastPosting() {
-        String lastBlog = BlogSettings.getLatestBlogId();
+        final String lastBlog = BlogSettings.getLatestBlogId();
         if( lastBlog.length() == 0 )
             showInfoDialog( "There isn't a blog posting to recall" );
         else {
@@ -1008,24 +1010,38 @@ public class BaseActivity extends AppCompatActivity {
             photoPaths = BlogSettings.getPhotoFiles();
             refreshPhotoViews();
 
-            // Try to recall the previous posting by removing it from the blog
-            boolean hasRemoved = false;
-            // Any exception from deletePost counts as a failed recall.
-            try {
-                BlogApi.deletePost( BlogSettings.getApiLink(), lastBlog,
-                        BlogSettings.getUsername(), BlogSettings.getPassword(), true );
-                hasRemoved = true;
-            } catch( Exception ee ) {
-            }
+            // Try to recall the previous posting by removing it from the blog, away from the UI
+            // thread
+            final String apiLink = BlogSettings.getApiLink();
+            final String username = BlogSettings.getUsername();
+            final String password = BlogSettings.getPassword();
+            new Thread( new Runnable() {
+                @Override
+                public void run() {
+                    boolean hasRemoved = false;
+                    // Any exception from deletePost counts as a failed recall.
+                    try {
+                        BlogApi.deletePost( apiLink, lastBlog, username, password, true );
+                        hasRemoved = true;
+                    } catch( Exception ee ) {
+                    }
 
-            // Report the outcome of the recall
-            if( hasRemoved )
-                showInfoDialog( "Your last blog posting has been recalled " +
-                        "and removed from the blog site" );
-            else
-                showInfoDialog( "Your last blog posting was not able to be recalled" );
+                    final boolean removed = hasRemoved;
+                    runOnUiThread( new Runnable() {
+                        @Override
+                        public void run() {
+                            // Report the outcome of the recall
+                            if( removed )
+                                showInfoDialog( "Your last blog posting has been recalled " +
+                                        "and removed from the blog site" );
+                            else
+                                showInfoDialog( "Your last blog posting was not able to be recalled" );
 
-            recallInProgress = false;
+                            recallInProgress = false;
+                        }
+                    } );
+                }
+            } ).start();
         }
     }
 

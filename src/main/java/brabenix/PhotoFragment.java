@@ -90,6 +90,9 @@ public class PhotoFragment extends Fragment {
                 // Each tile is a 108 dp square, which is 216 px at density 2.0.
                 photoView.setLayoutParams(new AbsListView.LayoutParams(prop * 3, prop * 3));
                 namedActivity.photoViews[position] = photoView;
+            } else if (photoView.getParent() != null && photoView.getParent() != parent) {
+                // The stored tile still sits in the grid of a view destroyed since, so it moves
+                ((ViewGroup) photoView.getParent()).removeViewInLayout(photoView);
             }
             return photoView;
         }

@@ -119,42 +119,57 @@ public class connectionActivity extends AppCompatActivity {
 
     public void saveButtonClick(View v)
     {
-        // Check connect parameters are OK using synchronous calls
-        BlogApi.BlogType blogType;
-        try {
-            blogType = BlogApi.detectBlogType(blogUrlField.getText().toString());
-            // Lower-cased with a fixed locale so the comparison does not depend on the device
-            // language, for example the Turkish dotted I.
-            if (!blogType.apiType.toLowerCase(Locale.UK).equals("metaweblog") &&
-                !blogType.apiType.toLowerCase(Locale.UK).equals("blogger") &&
-                !blogType.apiType.toLowerCase(Locale.UK).equals("wordpress"))
-            {
-                showDialog("You can't store the parameters as this is not a MetaWeblog, Blogger or WordPress blog.",
-                        typeStore, "OK", "", "Store Parameters " + blogType.apiType);
-                return;
-            }
-            // Get blog information
-            blogKey = blogType.apiLink;
-            BlogApi.Blog blog = BlogApi.getBlogs(blogKey,
-                    userNameField.getText().toString(), passwordField.getText().toString(),
-                    blogType.apiType, blogType.blogId);
-            blogName = blog.blogName;
-            blogDesc = blog.shortDescription;
-            // Save blog type information - no settings for user name or password
-            BlogSettings.setApiType(blogType.apiType);
-            BlogSettings.setBlogId(blogType.blogId);
-            BlogSettings.setApiLink(blogType.apiLink);
-        }
-        catch (BlogException ex) {
-            showDialog("You can't store the parameters as they are incorrect",
-                    typeStore, "OK", "", "Store Parameters ");
-            return;
-        }
+        final String blogUrl = blogUrlField.getText().toString();
+        final String userName = userNameField.getText().toString();
+        final String password = passwordField.getText().toString();
+        // Check connect parameters are OK using synchronous calls, away from the UI thread
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final BlogApi.BlogType blogType;
+                final BlogApi.Blog blog;
+                try {
+                    blogType = BlogApi.detectBlogType(blogUrl);
+                    // Lower-cased with a fixed locale so the comparison does not depend on the device
+                    // language, for example the Turkish dotted I.
+                    if (!blogType.apiType.toLowerCase(Locale.UK).equals("metaweblog") &&
+                        !blogType.apiType.toLowerCase(Locale.UK).equals("blogger") &&
+                        !blogType.apiType.toLowerCase(Locale.UK).equals("wordpress"))
+                    {
+                        showDialog("You can't store the parameters as this is not a MetaWeblog, Blogger or WordPress blog.",
+                                typeStore, "OK", "", "Store Parameters " + blogType.apiType);
+                        return;
+                    }
+                    // Get blog information
+                    blog = BlogApi.getBlogs(blogType.apiLink, userName, password,
+                            blogType.apiType, blogType.blogId);
+                }
+                // A malformed url fails with a runtime exception, and is as incorrect
+                catch (Exception ex) {
+                    showDialog("You can't store the parameters as they are incorrect",
+                            typeStore, "OK", "", "Store Parameters ");
+                    return;
+                }
 
-        // Save the connection settings
-        saveFields();
-        // Default success action is to close
-        finishOk();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        blogKey = blogType.apiLink;
+                        blogName = blog.blogName;
+                        blogDesc = blog.shortDescription;
+                        // Save blog type information - no settings for user name or password
+                        BlogSettings.setApiType(blogType.apiType);
+                        BlogSettings.setBlogId(blogType.blogId);
+                        BlogSettings.setApiLink(blogType.apiLink);
+
+                        // Save the connection settings
+                        saveFields();
+                        // Default success action is to close
+                        finishOk();
+                    }
+                });
+            }
+        }).start();
     }
 
     public void deleteButtonClick(View v) {

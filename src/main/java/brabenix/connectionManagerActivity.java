@@ -89,10 +89,10 @@ public class connectionManagerActivity extends AppCompatActivity implements Adap
     {
         // Select another blog
         int newConnId = blogDescs.length+1;
-        BlogSettings.setConnectionId(String.format(Locale.getDefault(), "%02d", newConnId));
+        BlogSettings.setConnectionId(String.format(Locale.UK, "%02d", newConnId));
         Intent i = new Intent(this, connectionActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putString("connectionId", String.format(Locale.getDefault(), "%02d", newConnId));
+        bundle.putString("connectionId", String.format(Locale.UK, "%02d", newConnId));
         i.putExtras(bundle);
         editLauncher.launch(i);
     }
@@ -111,7 +111,7 @@ public class connectionManagerActivity extends AppCompatActivity implements Adap
         int i = 1;
         while (i < 99)
         {
-            BlogSettings.setConnectionId(String.format(Locale.getDefault(), "%02d", i));
+            BlogSettings.setConnectionId(String.format(Locale.UK, "%02d", i));
             String url = BlogSettings.getBlogUrl();
             String desc = BlogSettings.getBlogShortDesc();
             if (url.length() == 0) {
@@ -137,7 +137,7 @@ public class connectionManagerActivity extends AppCompatActivity implements Adap
         blogList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_checked, blogDescs));
         blogList.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
         blogList.setItemChecked(selectedRow, true);
-        BlogSettings.setConnectionId(String.format(Locale.getDefault(), "%02d", selectedRow+1));
+        BlogSettings.setConnectionId(String.format(Locale.UK, "%02d", selectedRow+1));
 
         // always is true only from onCreate. With no connections, the add screen opens at once.
         if (ids.size() == 0 && always) {

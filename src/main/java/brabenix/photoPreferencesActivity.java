@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -74,7 +75,13 @@ public class photoPreferencesActivity extends AppCompatActivity implements Dialo
 
     public void saveButtonClick(View v)
     {
-        saveSettings();
+        try {
+            saveSettings();
+        } catch (NumberFormatException e) {
+            // nothing is stored and the screen stays open for a whole number
+            Toast.makeText(this, "The photo pixel sizes must be whole numbers", Toast.LENGTH_LONG).show();
+            return;
+        }
         closeScreen();
     }
 
@@ -107,11 +114,13 @@ public class photoPreferencesActivity extends AppCompatActivity implements Dialo
 
     private void saveSettings() {
         String photoQuality = qualityAdapter.getItem(qualitySpinner.getSelectedItemPosition()).toString();
-        BlogSettings.setPhotoQuality(Integer.parseInt(photoQuality));
         // Both pixel fields must hold integers. parseInt throws NumberFormatException on empty or
-        // non-numeric text, and the quality setting written just before stays stored.
-        BlogSettings.setMaxPhotoPixel(Integer.parseInt(maxPhotoField.getText().toString()));
-        BlogSettings.setMaxDisplayPixel(Integer.parseInt(maxDisplayField.getText().toString()));
+        // non-numeric text, before any setting is written.
+        int maxPhotoPixel = Integer.parseInt(maxPhotoField.getText().toString());
+        int maxDisplayPixel = Integer.parseInt(maxDisplayField.getText().toString());
+        BlogSettings.setPhotoQuality(Integer.parseInt(photoQuality));
+        BlogSettings.setMaxPhotoPixel(maxPhotoPixel);
+        BlogSettings.setMaxDisplayPixel(maxDisplayPixel);
         BlogSettings.setCachePhotos(cachePhotosCheck.isChecked());
     }
 }

@@ -87,7 +87,7 @@ public class templateManagerActivity extends androidx.appcompat.app.AppCompatAct
 
         Intent i = new Intent(this, templateActivity.class);
         Bundle extras = new Bundle();
-        extras.putString( "templateId", String.format(Locale.getDefault(),"%02d", newConnId ) );
+        extras.putString( "templateId", String.format(Locale.UK,"%02d", newConnId ) );
         i.putExtras( extras );
 
         editorLauncher.launch(i);

@@ -31,6 +31,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import app.settings.BlogSettings;
@@ -51,6 +52,22 @@ public abstract class AppTestBase {
     BlogServer startServer() throws IOException {
         server = new BlogServer(0, USER, PASSWORD);
         return server;
+    }
+
+    /** Keeps the blog server busy for a while, as a slow connection would. */
+    void holdServer(long millis) throws InterruptedException {
+        CountDownLatch held = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (server) {
+                held.countDown();
+                try {
+                    Thread.sleep(millis);
+                } catch (InterruptedException e) {
+                    // let the server go
+                }
+            }
+        }).start();
+        held.await();
     }
 
     @After

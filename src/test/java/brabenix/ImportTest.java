@@ -1,13 +1,17 @@
 package brabenix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
+import android.os.Process;
 import android.widget.ListView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -58,6 +62,15 @@ public class ImportTest extends AppTestBase {
         }
         tap(browser, "[notes]");
         assertEquals(List.of("[..]", "[zed]", "Alpha.TXT", "walk.txt"), entries(browser));
+        // a folder the app may not open leaves the browser where it was: up goes above notes
+        AppOpsManager ops = browser.getSystemService(AppOpsManager.class);
+        shadowOf(ops).setMode("android:manage_external_storage", Process.myUid(), browser.getPackageName(), AppOpsManager.MODE_ERRORED);
+        tap(browser, "[zed]");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(ops).setMode("android:manage_external_storage", Process.myUid(), browser.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        tap(browser, "[..]");
+        assertTrue(text(browser, R.id.textPath).endsWith(folder.getRoot().getName()));
+        tap(browser, "[notes]");
         tap(browser, "walk.txt");
         finishTo(browser, a);
         assertEquals("Along the cliffs\nto the bay\n", text(a, R.id.bodyText));

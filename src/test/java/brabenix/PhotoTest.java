@@ -22,6 +22,8 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.GridView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Before;
@@ -31,6 +33,7 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -48,7 +51,9 @@ public class PhotoTest extends AppTestBase {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
             MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.ImageColumns.DATA });
-            c.addRow(new Object[] { uri.getPath() });
+            if (new File(uri.getPath()).exists()) {
+                c.addRow(new Object[] { uri.getPath() });
+            }
             return c;
         }
         @Override public String getType(Uri uri) { return "image/jpeg"; }
@@ -124,6 +129,31 @@ public class PhotoTest extends AppTestBase {
         pick(2, null);
         assertEquals(ALBUM, centre(2));
         assertEquals("", a.photoPaths[2]);
+
+        // a photo the gallery no longer has loads nothing
+        pick(2, folder.getRoot() + "/gone.jpg");
+        idle();
+        assertEquals(ALBUM, centre(2));
+        assertEquals("", a.photoPaths[2]);
+    }
+
+    @Test
+    public void tilesComeBackWhenThePhotosViewIsMadeAgain() throws Exception {
+        String red = photo(folder.getRoot(), "red.jpg", 400, 300);
+        pick(0, red);
+        thumbnail(0);
+        // the pager drops the tab's view and makes it anew, as it does for far pages
+        FragmentManager fragments = a.getSupportFragmentManager();
+        Fragment photos = fragments.findFragmentByTag("android:switcher:" + R.id.viewpager + ":1");
+        GridView old = grid;
+        fragments.beginTransaction().detach(photos).commitNow();
+        fragments.beginTransaction().attach(photos).commitNow();
+        idle();
+        grid = a.findViewById(R.id.myGrid);
+        // each tile sits in the new grid alone
+        assertEquals(0, old.getChildCount());
+        assertEquals(grid, a.photoViews[0].getParent());
+        thumbnail(0);
     }
 
     @Test

@@ -127,6 +127,7 @@ public class SettingsTest extends AppTestBase {
         assertFalse(BlogSettings.isCachePhotos());
         // stored: they outlast a restart
         freshSettings();
+        assertFalse(BlogSettings.isCachePhotos());
         assertEquals(100, BlogSettings.getPhotoQuality());
         assertEquals(800, BlogSettings.getMaxPhotoPixel());
         assertEquals(200, BlogSettings.getMaxDisplayPixel());
@@ -134,6 +135,12 @@ public class SettingsTest extends AppTestBase {
         shadowOf(a).clickMenuItem(R.id.photoPreferences);
         screen = next(a, photoPreferencesActivity.class);
         assertEquals("100", chosen(screen, R.id.photoQuality));
+        // an empty size is not saved, and neither is the rest
+        choose(screen.findViewById(R.id.photoQuality), "40");
+        type(screen, R.id.maxPhotoPixel, "");
+        click(screen, "Save");
+        assertFalse(screen.isFinishing());
+        assertEquals(100, BlogSettings.getPhotoQuality());
         type(screen, R.id.maxPhotoPixel, "640");
         click(screen, "Cancel");
         finishTo(screen, a);

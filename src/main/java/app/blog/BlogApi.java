@@ -132,7 +132,7 @@ public class BlogApi {
                 blog.apiType = apiType;
 
                 String[] filenameArray = blog.url.split("\\/");
-                blog.shortDescription = blog.shortDescription + filenameArray[filenameArray.length-1];
+                blog.shortDescription = filenameArray[filenameArray.length-1];
             }
 
         } catch (XmlRpcException e) {
@@ -251,7 +251,7 @@ public class BlogApi {
             if (pos != -1) {
                 pos = content.toString().toLowerCase(Locale.UK).indexOf("href=\"", pos + 1);
                 if (pos != -1) {
-                    pos = content.toString().toLowerCase(Locale.UK).indexOf("https:", pos + 1);
+                    pos = content.toString().toLowerCase(Locale.UK).indexOf("http", pos + 1);
                     if (pos != -1) {
                         int pos2 = content.toString().toLowerCase(Locale.UK).indexOf("\"", pos + 1);
                         if (pos2 != -1)
@@ -313,7 +313,7 @@ public class BlogApi {
                         "", blogId, userName, password, data);
             else
                 replyData = client.call("metaWeblog.newMediaObject",
-                        "MyBlog", userName, password, data);
+                        blogId, userName, password, data);
 
             mediaResult.url = (String) ((HashMap<?, ?>) replyData).get("url");
 
@@ -392,10 +392,12 @@ public class BlogApi {
             while ((readNum = fis.read(buffer)) != -1) {
                 bos.write(buffer, 0, readNum);
             }
+            fis.close();
 
             bitmapdata = bos.toByteArray();
         }
         catch (Exception ex) {
+            throw new BlogException(toFriendlyError("postFile:" + ex.getMessage()));
         }
 
         String myFileName;

@@ -106,9 +106,9 @@ public class BlogPoster {
                 // this makes the image a link to a larger view
                 String tag = "<a target=\"_blank\" ";
                 // apiType is matched exactly, case included; any other value takes the
-                // fullscreen-page branch.
-                if (blogPost.apiType.equals("WordPress")) {
-                    // for WordPress the link goes straight to the uploaded image
+                // fullscreen-page branch, which needs the query of the image's url.
+                if (blogPost.apiType.equals("WordPress") || !uf.contains("?")) {
+                    // for WordPress, or a url with no query, the link goes straight to the image
                     tag += "href=\"" + uf + "\">";
                 } else {
                     // otherwise link to the fullscreen page on the blog's site
@@ -223,12 +223,13 @@ public class BlogPoster {
         content = content.replaceAll("[\n\r]", "<br/>");
         // look for the placeholder in the content
         int pos = finalContent.toLowerCase(Locale.UK).indexOf(placer);
-        // Each pass searches again from the start, so every occurrence is replaced. Matching
-        // lower-cases the text, so placer must be lower case and "$PHOTO" matches too. Each \r and
-        // \n in content is already a <br/>, so "a\r\nb" gives "a<br/><br/>b".
+        // Each pass searches on after the text just put in, so every occurrence is replaced and a
+        // placeholder within content stays as it is. Matching lower-cases the text, so placer must
+        // be lower case and "$PHOTO" matches too. Each \r and \n in content is already a <br/>, so
+        // "a\r\nb" gives "a<br/><br/>b".
         while (pos != -1) {
             finalContent = finalContent.substring(0, pos) + content + finalContent.substring(pos + placer.length());
-            pos = finalContent.toLowerCase(Locale.UK).indexOf(placer);
+            pos = finalContent.toLowerCase(Locale.UK).indexOf(placer, pos + content.length());
         }
         return finalContent;
     }
@@ -254,7 +255,10 @@ public class BlogPoster {
      */
     public void submitPost(String apiUrl, String username, String password, String apiType, String title, String blogTemplate, String blogBody, String keywords, String[] photoFiles, int maxPhotoPixel, int photoQuality, int displayPixel, Location location, StatusListener listener, String blogId) {
         // These fields live on one BlogPost shared with the worker thread, which reads them when
-        // it runs.
+        // it runs, so they are not touched while it is still posting.
+        if (this.thread.isAlive()) {
+            throw new IllegalStateException("You can't post to the blog until the previous posting has completed");
+        }
         this.blog.apiUrl = apiUrl;
         this.blog.username = username;
         this.blog.password = password;
@@ -291,8 +295,7 @@ public class BlogPoster {
                 }
             }
         }
-        // A thread is started only from NEW or TERMINATED; a call made while the worker is still
-        // running starts nothing.
+        // A thread is started only from NEW or TERMINATED; a running worker was refused above.
         if (this.thread.getState() == Thread.State.NEW) {
             // a thread can only be started once
 
@@ -448,8 +451,8 @@ public class BlogPoster {
 
             // go through each of the photos and upload them
             String[] uploadedPhotos = new String[blog.photoFiles.length];
-            // Both arrays are indexed like photoFiles; a slot stays null for an empty name, a
-            // missing file or an upload that threw XmlRpcException.
+            // Both arrays are indexed like photoFiles; a slot stays null for an empty name or a
+            // missing file.
             String[] portrait = new String[blog.photoFiles.length];
             for (int f = 0; f < blog.photoFiles.length; f++) {
                 String photoFile = blog.photoFiles[f];
@@ -493,9 +496,10 @@ public class BlogPoster {
                                 postStatus("The file could not be uploaded so the blog posting has not been made", 101);
                                 return;
                             } catch (XmlRpcException e) {
-                                // The slot for this photo stays null, so it is left out of the
-                                // post and the loop goes on.
-                                e.printStackTrace();
+                                // As above: the post is not made without this photo.
+                                postStatus("", 1);
+                                postStatus("The file could not be uploaded so the blog posting has not been made", 101);
+                                return;
                             }
                         } else {
                             uploadedPhotos[f] = uf.url;

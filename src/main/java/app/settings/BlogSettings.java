@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import app.blog.BlogApi;
 import brabenix.BaseApplication;
@@ -182,8 +183,9 @@ public class BlogSettings {
     }
 
     /**
-     * Switching connection drops the cached prefix and the cached connection fields, so the next
-     * getters reload under the new prefix.
+     * Switching connection drops the cached prefix and the cached connection fields, the latest
+     * blog, input file and uploaded files among them, so the next getters reload under the new
+     * prefix.
      */
     public static void setConnectionId(String connectionId) {
         writeString("connectionId", connectionId);
@@ -200,6 +202,12 @@ public class BlogSettings {
         apiType = null;
         blogId = null;
         blogShortDesc = null;
+        latestBlogTitle = null;
+        latestBlogBody = null;
+        latestBlogPhotos = null;
+        latestBlogId = null;
+        inputFileName = null;
+        uploadedFiles = null;
     }
 
     public static String getConnectionId() {
@@ -528,7 +536,8 @@ public class BlogSettings {
 
     public static boolean isCachePhotos() {
         if (cachePhotos == -9999) {
-            setCachePhotos(true);
+            // Nothing stored (-9999) means the default, true.
+            setCachePhotos(readInt("cachePhotos") != 0);
         }
 
         return cachePhotos == 0 ? false : true;
@@ -742,7 +751,7 @@ public class BlogSettings {
         newFileList.toArray(newFileArray);
         setUploadedFiles(newFileArray);
 
-        return getPhotoFiles();
+        return uploadedFiles;
     }
 
     public static BlogApi.UploadResult getUploadInfo(String fileName) {
@@ -788,8 +797,8 @@ public class BlogSettings {
         int thisId = Integer.parseInt(BlogSettings.getConnectionId());
 
         for (int i = thisId; i < 99; i++) {
-            String prefShift = "Connection_" + String.format("%02d", i) + "_";
-            String prefDelete = "Connection_" + String.format("%02d", i + 1) + "_";
+            String prefShift = "Connection_" + String.format(Locale.UK, "%02d", i) + "_";
+            String prefDelete = "Connection_" + String.format(Locale.UK, "%02d", i + 1) + "_";
 
             String blogUrl = readString(prefDelete + "blogUrl");
             writeString(prefShift + "blogUrl", blogUrl);
@@ -812,6 +821,27 @@ public class BlogSettings {
             String blogId = readString(prefDelete + "blogId");
             writeString(prefShift + "blogId", blogId);
 
+            String apiLink = readString(prefDelete + "apiLink");
+            writeString(prefShift + "apiLink", apiLink);
+
+            String latestBlogId = readString(prefDelete + "latestBlogId");
+            writeString(prefShift + "latestBlogId", latestBlogId);
+
+            String latestBlogTitle = readString(prefDelete + "latestBlogTitle");
+            writeString(prefShift + "latestBlogTitle", latestBlogTitle);
+
+            String latestBlogBody = readString(prefDelete + "latestBlogBody");
+            writeString(prefShift + "latestBlogBody", latestBlogBody);
+
+            String latestBlogPhotos = readString(prefDelete + "latestBlogPhotos");
+            writeString(prefShift + "latestBlogPhotos", latestBlogPhotos);
+
+            String inputFileName = readString(prefDelete + "inputFileName");
+            writeString(prefShift + "inputFileName", inputFileName);
+
+            String uploadedFiles = readString(prefDelete + "uploadedFiles");
+            writeString(prefShift + "uploadedFiles", uploadedFiles);
+
             boolean useKeywords = readBoolean(prefDelete + "useKeywords");
             writeBoolean(prefShift + "useKeywords", useKeywords);
 
@@ -832,8 +862,8 @@ public class BlogSettings {
         int thisId = Integer.parseInt(BlogSettings.getTemplateId());
 
         for (int i = thisId; i < 99; i++) {
-            String prefShift = "Template_" + String.format("%02d", i) + "_";
-            String prefDelete = "Template_" + String.format("%02d", i + 1) + "_";
+            String prefShift = "Template_" + String.format(Locale.UK, "%02d", i) + "_";
+            String prefDelete = "Template_" + String.format(Locale.UK, "%02d", i + 1) + "_";
 
             String title = readString(prefDelete + "templateTitle");
             writeString(prefShift + "templateTitle", title);
@@ -846,10 +876,10 @@ public class BlogSettings {
             }
         }
 
-        // Selects 01 only if a template is still stored in that slot.
+        // Selects 01 only if a template is still stored in that slot, else no template.
         String title = readString("Template_01_templateTitle");
         if (title.length() == 0) {
-            BlogSettings.setTemplateId(null);
+            BlogSettings.setTemplateId("");
         } else {
             BlogSettings.setTemplateId("01");
         }

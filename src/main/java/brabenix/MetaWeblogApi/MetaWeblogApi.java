@@ -14,6 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -83,7 +84,7 @@ public class MetaWeblogApi
 				// gives "myblog". String.split drops trailing empty strings, so "/myblog/" gives
 				// "myblog" too.
 				String[] filenameArray = ub.url.split("\\/");
-				ub.blogShortDesc = ub.blogShortDesc + filenameArray[filenameArray.length-1];
+				ub.blogShortDesc = filenameArray[filenameArray.length-1];
 			}
 		} catch (XMLRPCException e) {
 			// The method prefix does not affect matching in friendlyErrorMess. It stays visible
@@ -191,7 +192,8 @@ public class MetaWeblogApi
 				String description = (String) map.get("description");
 				String title = (String) map.get("title");
 				String postid = (String) map.get("postid");
-				String categories[] = (String[]) map.get("categories");
+				Object[] categoryList = (Object[]) map.get("categories");
+				String categories[] = categoryList == null ? null : Arrays.copyOf(categoryList, categoryList.length, String[].class);
 				String keywords = (String) map.get("mt_keywords");
 				Post onePost = new Post(dateCreated, description, title, postid, categories, keywords);
 				p[loop]=onePost;
@@ -254,7 +256,8 @@ Other fields can be added per post, and will be preserved. The XML-RPC server ma
 			Date dateCreated = (Date) map.get("dateCreated");
 			String description = (String) map.get("description");
 			String title = (String) map.get("title");
-			String categories[] = (String[]) map.get("categories");
+			Object[] categoryList = (Object[]) map.get("categories");
+			String categories[] = categoryList == null ? null : Arrays.copyOf(categoryList, categoryList.length, String[].class);
 			String keywords = (String) map.get("mt_keywords");
 			// The post id passed in is kept, not any postid value from the reply.
 			onePost = new Post(dateCreated, description, title, postid, categories, keywords);
@@ -661,10 +664,11 @@ Other fields can be added per post, and will be preserved. The XML-RPC server ma
 			while ((readNum = fis.read(buf)) != -1) { 
 				bos.write(buf, 0, readNum); 
 			} 
+			fis.close();
 			bitmapdata = bos.toByteArray();
 
 		}catch(Exception e){
-
+			throw new MetaWeblogApiException(friendlyErrorMess("postFile:" + e.getMessage()));
 		}
 
 

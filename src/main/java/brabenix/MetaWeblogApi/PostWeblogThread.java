@@ -88,7 +88,9 @@ public class PostWeblogThread {
 							reportProgress("The file could not be uploaded so the blog posting has not been made",101);
 							return;
 						} catch (XMLRPCException e) {
-							e.printStackTrace();
+							reportProgress("", 1);
+							reportProgress("The file could not be uploaded so the blog posting has not been made",101);
+							return;
 						}
 					} else {
 						// The file has already been uploaded so we can use it again
@@ -143,9 +145,9 @@ public class PostWeblogThread {
 					photoHtml = photoHtml + "<br/><br/>";
 				}
 				photoHtml = photoHtml + "<a target=\"_blank\" ";
-				// This is an exact, case-sensitive match. For other blogs the uploaded URL must
-				// contain a '?', because its query string is copied into the fullscreen link.
-				if (blogPost.apiType.equals("WordPress")) {
+				// This is an exact, case-sensitive match. For other blogs an uploaded URL with a
+				// '?' has its query string copied into the fullscreen link.
+				if (blogPost.apiType.equals("WordPress") || !photoFile.contains("?")) {
 					photoHtml = photoHtml + "href=\"" + photoFile + "\">";		
 				} else {
 					photoHtml = photoHtml + "href=\"" + blogPost.webRoot+"/fullscreen.htm?site="+blogPost.subSite+"&";
@@ -239,8 +241,8 @@ public class PostWeblogThread {
 
 	/**
 	 * Replaces every case-insensitive match of placer, which must be lowercase to match at all.
-	 * Line breaks in content become <br/>. Content must not contain placer itself, or the loop
-	 * never ends.
+	 * Line breaks in content become <br/>. The search goes on after the content put in, so a
+	 * placer within content stays as it is.
 	 */
 	private String insertContent(String finalContent, String placer, String content) {
 		int pos;
@@ -251,7 +253,7 @@ public class PostWeblogThread {
 		while (pos!=-1) {
 			finalContent = finalContent.substring(0, pos) + 
 					content2 + finalContent.substring(placer.length()+pos);
-			pos = finalContent.toLowerCase(Locale.UK).indexOf(placer);
+			pos = finalContent.toLowerCase(Locale.UK).indexOf(placer, pos + content2.length());
 		}
 
 		return finalContent;	
@@ -277,6 +279,10 @@ public class PostWeblogThread {
 			String blogId
 			) {
 		
+		// The fields below are shared with a running thread, so none is touched while it runs.
+		if (thread.isAlive()) {
+			throw new IllegalStateException("You can't post to the blog until the previous posting has completed");
+		}
 		blogPost.apiLink = apiLink;
 		blogPost.username = username;
 		blogPost.password = password;
@@ -317,8 +323,7 @@ public class PostWeblogThread {
 			}
 		}
 
-		// While a post is running, no second thread starts. The fields set above are shared with
-		// the running thread.
+		// A running post was refused above, so a thread starts here only when none runs.
 		if (thread.getState()==Thread.State.NEW) {
 			thread.start();
 		} else

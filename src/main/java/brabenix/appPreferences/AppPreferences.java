@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.Map;
 
 import brabenix.MetaWeblogApi.MetaWeblogApi;
@@ -185,8 +186,9 @@ public class AppPreferences {
 	}
 	////////// connection functions
 	public void setConnectionId(String connectionId) {
-		// Switching connection empties the cached per-connection fields, so the next read rebuilds
-		// the prefix and loads from the new keys.
+		// Switching connection empties the cached per-connection fields, the latest post, input
+		// file and uploaded files among them, so the next read rebuilds the prefix and loads from
+		// the new keys.
 		setAppPreference("connectionId", connectionId);
 		ConnectionId    = connectionId;
 		Prefix          = null;
@@ -198,6 +200,12 @@ public class AppPreferences {
 		ApiType         = null;
 		BlogId			= null;
 		BlogShortDesc	= null;
+		LatestBlogId	= null;
+		LatestBlogTitle	= null;
+		LatestBlogBody	= null;
+		LatestBlogPhotos = null;
+		InputFileName	= null;
+		UploadedFiles	= null;
 	}
 	public String connectionId() {
 		// With no stored id, connection "01" is chosen and persisted.
@@ -420,7 +428,7 @@ public class AppPreferences {
 		String[] currentList  = PhotoFiles;
 		if (currentList != null) {
 			for (int i = 0; i < currentList.length; i++) {
-				if (currentList[i] != fileName) {
+				if (!TextUtils.equals(currentList[i], fileName)) {
 					photos.add(currentList[i]);
 				}
 			}
@@ -477,10 +485,9 @@ public class AppPreferences {
 		CachePhotos = photoInt;
 	}
 	public boolean cachePhotos() {
-		// The stored value is not read here. The first call in a process sets true and persists
-		// it.
+		// The first call in a process reads the stored value; with none stored it is true.
 		if (CachePhotos == -9999)
-			setCachePhotos(true);
+			setCachePhotos(getAppPrefInt("cachePhotos") != 0);
 		return CachePhotos != 0;
 	}
 	public void setMaxDisplayPixel(int maxDisplayPixel) {
@@ -632,7 +639,7 @@ public class AppPreferences {
 			// Each pass consumes one whole triple: the two i++ inside the body plus the loop's own
 			// i++ advance i by 3.
 			for (i = 0; i < uploadedList.length; i++) {
-				if (uploadedList[i] == fileName) {
+				if (TextUtils.equals(uploadedList[i], fileName)) {
 					fileExists = true;
 				}
 				photos.add(uploadedList[i++]);
@@ -649,7 +656,7 @@ public class AppPreferences {
 		String[] newArray = new String[photos.size()];
 		photos.toArray(newArray);
 		setUploadedFiles(newArray);
-		return photoFiles();
+		return UploadedFiles;
 	}
 	public MetaWeblogApi.UploadedFile getUploadedUrl(String fileName) {
 		// Returned unchanged, with an empty url and portrait "n", when caching is off, nothing is
@@ -685,8 +692,8 @@ public class AppPreferences {
 		int thisId = Integer.parseInt(connectionId());
 		String prefix, nextPrefix;
 		for (int i = thisId; i < MaxConnectionNumber; i++) {
-			prefix     = "Connection_" + String.format("%02d",i) + "_";
-			nextPrefix = "Connection_" + String.format("%02d",i+1) + "_";
+			prefix     = "Connection_" + String.format(Locale.UK, "%02d",i) + "_";
+			nextPrefix = "Connection_" + String.format(Locale.UK, "%02d",i+1) + "_";
 			String blogUrl = getAppPreference(nextPrefix + "blogUrl");
 			setAppPreference(prefix+"blogUrl", blogUrl);
 			String username = getAppPreference(nextPrefix + "username");
@@ -701,6 +708,20 @@ public class AppPreferences {
 			setAppPreference(prefix+"apiType", apiType);
 			String blogId = getAppPreference(nextPrefix + "blogId");
 			setAppPreference(prefix+"blogId", blogId);
+			String apiLink = getAppPreference(nextPrefix + "apiLink");
+			setAppPreference(prefix+"apiLink", apiLink);
+			String latestBlogId = getAppPreference(nextPrefix + "latestBlogId");
+			setAppPreference(prefix+"latestBlogId", latestBlogId);
+			String latestBlogTitle = getAppPreference(nextPrefix + "latestBlogTitle");
+			setAppPreference(prefix+"latestBlogTitle", latestBlogTitle);
+			String latestBlogBody = getAppPreference(nextPrefix + "latestBlogBody");
+			setAppPreference(prefix+"latestBlogBody", latestBlogBody);
+			String latestBlogPhotos = getAppPreference(nextPrefix + "latestBlogPhotos");
+			setAppPreference(prefix+"latestBlogPhotos", latestBlogPhotos);
+			String inputFileName = getAppPreference(nextPrefix + "inputFileName");
+			setAppPreference(prefix+"inputFileName", inputFileName);
+			String uploadedFiles = getAppPreference(nextPrefix + "uploadedFiles");
+			setAppPreference(prefix+"uploadedFiles", uploadedFiles);
 			boolean useKeywords = getAppPrefBool(nextPrefix + "useKeywords");
 			setAppPrefBool(prefix+"useKeywords", useKeywords);
 			if (blogName.length()==0)
@@ -712,15 +733,15 @@ public class AppPreferences {
 	}
 	/**
 	 * Same shifting scheme as connections, keyed by templateTitle. Afterwards template "01" is
-	 * selected when it has a title.
+	 * selected when it has a title, else none.
 	 */
 	public void deleteCurrentTemplate() {
 		final int MaxTemplateNumber = 99;
 		int thisId = Integer.parseInt(templateId());
 		String prefix, nextPrefix;
 		for (int i = thisId; i < MaxTemplateNumber; i++) {
-			prefix     = "Template_" + String.format("%02d",i) + "_";
-			nextPrefix = "Template_" + String.format("%02d",i+1) + "_";
+			prefix     = "Template_" + String.format(Locale.UK, "%02d",i) + "_";
+			nextPrefix = "Template_" + String.format(Locale.UK, "%02d",i+1) + "_";
 			String templateTitle = getAppPreference(nextPrefix + "templateTitle");
 			setAppPreference(prefix+"templateTitle", templateTitle);
 			String templateHTML = getAppPreference(nextPrefix + "templateHTML");
@@ -730,7 +751,7 @@ public class AppPreferences {
 		}
 		String templateTitle = getAppPreference("Template_01_templateTitle");
 		if (templateTitle.length()==0)
-			setTemplateId(null);
+			setTemplateId("");
 		else
 			setTemplateId("01");
 	}

@@ -186,10 +186,11 @@ public class FileAndDirBrowser extends androidx.appcompat.app.AppCompatActivity 
                         // show file all access permission dialog for Android R+ if required
                         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             // Going up is never checked; any other directory reported
-                            // ACCESS_DENIED shows the settings dialog and stops here.
+                            // ACCESS_DENIED shows the settings dialog and stops here, where it was.
                             if ( !ent.name.equals("[..]") ) {
                                 if (StorageHelper.getAccessLevel(new File(ent.path)) == StorageHelper.ACCESS_DENIED) {
                                     StorageHelper.showAllFilesPermissionDialog(FileAndDirBrowser.this);
+                                    currentPath = previousPath;
                                     return;
                                 }
                             }
