@@ -15,7 +15,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.blog.BlogApi;
-import app.blog.BlogException;
 import app.blog.BlogLoader;
 import app.settings.BlogSettings;
 

@@ -488,16 +488,11 @@ public class BlogPoster {
                                 // later failure are reused on the next attempt.
                                 BlogSettings.addUploadedPhoto(photoFile, uf1.url, uf1.portrait);
                                 postStatus("Uploaded " + shortName, 1);
-                            } catch (BlogException uploadError) {
+                            } catch (BlogException | XmlRpcException uploadError) {
                                 // the photo did not get uploaded
                                 postStatus("", 1);
-                                // A BlogException on any one file abandons the whole post, so no
+                                // A failed upload of any one file abandons the whole post, so no
                                 // post is made with only some of the photos.
-                                postStatus("The file could not be uploaded so the blog posting has not been made", 101);
-                                return;
-                            } catch (XmlRpcException e) {
-                                // As above: the post is not made without this photo.
-                                postStatus("", 1);
                                 postStatus("The file could not be uploaded so the blog posting has not been made", 101);
                                 return;
                             }

@@ -821,26 +821,10 @@ public class BlogSettings {
             String blogId = readString(prefDelete + "blogId");
             writeString(prefShift + "blogId", blogId);
 
-            String apiLink = readString(prefDelete + "apiLink");
-            writeString(prefShift + "apiLink", apiLink);
-
-            String latestBlogId = readString(prefDelete + "latestBlogId");
-            writeString(prefShift + "latestBlogId", latestBlogId);
-
-            String latestBlogTitle = readString(prefDelete + "latestBlogTitle");
-            writeString(prefShift + "latestBlogTitle", latestBlogTitle);
-
-            String latestBlogBody = readString(prefDelete + "latestBlogBody");
-            writeString(prefShift + "latestBlogBody", latestBlogBody);
-
-            String latestBlogPhotos = readString(prefDelete + "latestBlogPhotos");
-            writeString(prefShift + "latestBlogPhotos", latestBlogPhotos);
-
-            String inputFileName = readString(prefDelete + "inputFileName");
-            writeString(prefShift + "inputFileName", inputFileName);
-
-            String uploadedFiles = readString(prefDelete + "uploadedFiles");
-            writeString(prefShift + "uploadedFiles", uploadedFiles);
+            for (String key : new String[]{"apiLink", "latestBlogId", "latestBlogTitle", "latestBlogBody",
+                    "latestBlogPhotos", "inputFileName", "uploadedFiles"}) {
+                writeString(prefShift + key, readString(prefDelete + key));
+            }
 
             boolean useKeywords = readBoolean(prefDelete + "useKeywords");
             writeBoolean(prefShift + "useKeywords", useKeywords);

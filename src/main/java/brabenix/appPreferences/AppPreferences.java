@@ -708,20 +708,10 @@ public class AppPreferences {
 			setAppPreference(prefix+"apiType", apiType);
 			String blogId = getAppPreference(nextPrefix + "blogId");
 			setAppPreference(prefix+"blogId", blogId);
-			String apiLink = getAppPreference(nextPrefix + "apiLink");
-			setAppPreference(prefix+"apiLink", apiLink);
-			String latestBlogId = getAppPreference(nextPrefix + "latestBlogId");
-			setAppPreference(prefix+"latestBlogId", latestBlogId);
-			String latestBlogTitle = getAppPreference(nextPrefix + "latestBlogTitle");
-			setAppPreference(prefix+"latestBlogTitle", latestBlogTitle);
-			String latestBlogBody = getAppPreference(nextPrefix + "latestBlogBody");
-			setAppPreference(prefix+"latestBlogBody", latestBlogBody);
-			String latestBlogPhotos = getAppPreference(nextPrefix + "latestBlogPhotos");
-			setAppPreference(prefix+"latestBlogPhotos", latestBlogPhotos);
-			String inputFileName = getAppPreference(nextPrefix + "inputFileName");
-			setAppPreference(prefix+"inputFileName", inputFileName);
-			String uploadedFiles = getAppPreference(nextPrefix + "uploadedFiles");
-			setAppPreference(prefix+"uploadedFiles", uploadedFiles);
+			for (String key : new String[] {"apiLink", "latestBlogId", "latestBlogTitle", "latestBlogBody",
+					"latestBlogPhotos", "inputFileName", "uploadedFiles"}) {
+				setAppPreference(prefix+key, getAppPreference(nextPrefix + key));
+			}
 			boolean useKeywords = getAppPrefBool(nextPrefix + "useKeywords");
 			setAppPrefBool(prefix+"useKeywords", useKeywords);
 			if (blogName.length()==0)
