@@ -1,7 +1,6 @@
 package brabenix;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -121,40 +120,39 @@ public class BaseActivity extends AppCompatActivity {
         // Launchers are registered at construction because the Activity Result API requires
         // registration before the activity reaches STARTED. Registering them in onCreate after a
         // restart would be too late for pending results.
-        BaseActivity activity = this;
         connectionLauncher =
                 registerForActivityResult( new ActivityResultContracts.StartActivityForResult(),
-                        result -> activity.onConnectionResult( result ) );
+                        result -> onConnectionResult( result ) );
         photoPrefLauncher =
                 registerForActivityResult( new ActivityResultContracts.StartActivityForResult(),
-                        result -> activity.onPhotoPrefResult( result ) );
+                        result -> onPhotoPrefResult( result ) );
         templateLauncher =
                 registerForActivityResult( new ActivityResultContracts.StartActivityForResult(),
-                        result -> activity.onTemplateResult( result ) );
+                        result -> onTemplateResult( result ) );
         gpsLauncher =
                 registerForActivityResult( new ActivityResultContracts.StartActivityForResult(),
-                        result -> activity.onGpsResult( result ) );
+                        result -> onGpsResult( result ) );
         photoSlot0Launcher =
                 registerForActivityResult( new ActivityResultContracts.StartActivityForResult(),
-                        result -> activity.onPhotoSlot0Result( result ) );
+                        result -> onPhotoSlot0Result( result ) );
         photoSlot1Launcher =
                 registerForActivityResult( new ActivityResultContracts.StartActivityForResult(),
-                        result -> activity.onPhotoSlot1Result( result ) );
+                        result -> onPhotoSlot1Result( result ) );
         photoSlot2Launcher =
                 registerForActivityResult( new ActivityResultContracts.StartActivityForResult(),
-                        result -> activity.onPhotoSlot2Result( result ) );
+                        result -> onPhotoSlot2Result( result ) );
         photoSlot3Launcher =
                 registerForActivityResult( new ActivityResultContracts.StartActivityForResult(),
-                        result -> activity.onPhotoSlot3Result( result ) );
+                        result -> onPhotoSlot3Result( result ) );
         photoSlot4Launcher =
                 registerForActivityResult( new ActivityResultContracts.StartActivityForResult(),
-                        result -> activity.onPhotoSlot4Result( result ) );
+                        result -> onPhotoSlot4Result( result ) );
         cameraLauncher =
                 registerForActivityResult( new ActivityResultContracts.StartActivityForResult(),
-                        result -> activity.onCameraResult( result ) );
+                        result -> onCameraResult( result ) );
         fileImportLauncher =
                 registerForActivityResult( new ActivityResultContracts.StartActivityForResult(),
-                        result -> activity.onFileImportResult( result ) );
+                        result -> onFileImportResult( result ) );
     }
 
     public void onCreate( final Bundle savedInstanceState ) {
@@ -667,11 +665,10 @@ public class BaseActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute( String text ) {
             int callType = (int) callTypeRef.get();
-            Dialog t = messageDialog;
             // Only one message dialog exists at a time. A new one dismisses any that is still
             // showing. This is how the "please wait" dialog from showProgress is replaced by the
             // result dialog.
-            if( t != null && t.isShowing() )
+            if( messageDialog != null && messageDialog.isShowing() )
                 messageDialog.dismiss();
             messageDialog = new AlertDialog.Builder( BaseActivity.this ).create();
             messageDialog.setTitle( getResources().getString( R.string.app_name ) );
@@ -981,9 +978,8 @@ public class BaseActivity extends AppCompatActivity {
             String fileName = params[0];
             int newWidth = Integer.parseInt( params[1] );
             int newHeight = Integer.parseInt( params[2] );
-            Bitmap bitmap = ImageUtils.decodeThumbnail( fileName,
+            return ImageUtils.decodeThumbnail( fileName,
                     newWidth, newHeight );
-            return bitmap;
         }
     }
 

@@ -23,8 +23,7 @@ public class PhotoFragment extends Fragment {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_photo, container, false);
 
-        // Get the current Activity and the GridView
-        getActivity();
+        // Get the GridView
         GridView gridView = v.findViewById(R.id.myGrid);
 
         // Set up the grid view

@@ -21,10 +21,9 @@ public class templateManagerActivity extends androidx.appcompat.app.AppCompatAct
     androidx.activity.result.ActivityResultLauncher<Intent> editorLauncher;
 
     public templateManagerActivity(){
-        templateManagerActivity activity = this;
         // Registration must happen before the activity starts, so it is done in the constructor.
         editorLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
-                activity::onEditorResult);
+                this::onEditorResult);
     }
 
     @Override
@@ -63,11 +62,9 @@ public class templateManagerActivity extends androidx.appcompat.app.AppCompatAct
     }
 
     private void onEditorResult(androidx.activity.result.ActivityResult result) {
-        int resultcode = result.getResultCode();
-        Intent data = result.getData();
         // The launcher carries no request code, so the fixed 1003 is passed to satisfy the check
         // in handleResult.
-        handleResult(resultRequestCode, resultcode, data );
+        handleResult(resultRequestCode, result.getResultCode(), result.getData() );
     }
 
     // Handle user return

@@ -167,10 +167,9 @@ public class BlogApi {
                 map.put("post_type", "post");
                 if (content.keywords.length() > 0)
                     map.put("mt_keywords", content.keywords);
-                Object data = map;
 
                 postid = (String) client.call("metaWeblog.newPost",
-                        blogId, userName, password, data, publish);
+                        blogId, userName, password, map, publish);
             } else {
                 HashMap<String, String> map = new HashMap<String, String>();
 
@@ -181,10 +180,9 @@ public class BlogApi {
                 map.put("categories","");
                 if (content.keywords.length() > 0)
                     map.put("mt_keywords", content.keywords);
-                Object data = map;
 
                 postid = (String) client.call("metaWeblog.newPost",
-                        blogId, userName, password, data, publish);
+                        blogId, userName, password, map, publish);
             }
 
         } catch (XmlRpcException e) {
@@ -305,15 +303,14 @@ public class BlogApi {
             map.put("type", mediaObject.type);
             map.put("bits", mediaObject.bits);
 
-            Object data = map;
             Object replyData;
 
             if (apiType.toLowerCase(Locale.UK).equals("blogger"))
                 replyData = client.call("blogger.newMediaObject",
-                        "", blogId, userName, password, data);
+                        "", blogId, userName, password, map);
             else
                 replyData = client.call("metaWeblog.newMediaObject",
-                        blogId, userName, password, data);
+                        blogId, userName, password, map);
 
             mediaResult.url = (String) ((HashMap<?, ?>) replyData).get("url");
 

@@ -76,8 +76,7 @@ public class BlogSettings {
      */
     private static String readString(String key) {
         ensurePrefs();
-        String str = prefs.getString(key, "");
-        return str;
+        return prefs.getString(key, "");
     }
 
     private static void writeString(String key, String value) {
@@ -126,9 +125,7 @@ public class BlogSettings {
 
         // The separator is a regex, hence the escaped pipe. Trailing empty parts are kept, so
         // "a||" gives {"a", "", ""}.
-        final String[] parts = TextUtils.split(prefValue, "\\|");
-
-        return parts;
+        return TextUtils.split(prefValue, "\\|");
     }
 
     private static int readInt(String key) {

@@ -269,7 +269,6 @@ public class FileAndDirBrowser extends androidx.appcompat.app.AppCompatActivity 
             for (File f : files) {
                 if (f.isDirectory() && !f.isHidden()) {
                     String fName = f.getName();
-                    String fDisplay = f.getName();
 
                     String fullPath = path;
                     if (!fullPath.endsWith("/")) {
@@ -277,10 +276,9 @@ public class FileAndDirBrowser extends androidx.appcompat.app.AppCompatActivity 
                     }
                     fullPath = fullPath + fName;
 
-                    FileListEntry ent;
                     // Directory names are bracketed for display only; the path holds the bare
                     // name.
-                    entries.add( ent = new FileListEntry( "[" + fDisplay + "]", fullPath, true, false, false, true) );
+                    entries.add( new FileListEntry( "[" + fName + "]", fullPath, true, false, false, true) );
                 }
             }
 
