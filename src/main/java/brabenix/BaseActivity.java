@@ -433,8 +433,8 @@ public class BaseActivity extends AppCompatActivity {
             TextView titleText = (TextView) findViewById( R.id.titleText );
             TextView bodyText = (TextView) findViewById( R.id.bodyText );
 
-            BlogPoster postWeblogThread = new BlogPoster();
-            postWeblogThread.submitPost( BlogSettings.getApiLink(),
+            BlogPoster blogPoster = new BlogPoster();
+            blogPoster.submitPost( BlogSettings.getApiLink(),
                     BlogSettings.getUsername(), BlogSettings.getPassword(),
                     BlogSettings.getApiType(),
                     titleText.getText().toString(),
@@ -584,11 +584,11 @@ public class BaseActivity extends AppCompatActivity {
                         lastLocation.getLatitude() );
                 String lon = String.format( Locale.UK, "%1.5f",
                         lastLocation.getLongitude() );
-                LatLon ll2 = new LatLon( lastLocation.getLatitude(),
+                LatLon latLon = new LatLon( lastLocation.getLatitude(),
                         lastLocation.getLongitude() );
-                ll2.convertDatum();
-                OsGridRef os2w = ll2.toOsGridRef();
-                String osGrid = os2w.toGridString();
+                latLon.convertDatum();
+                OsGridRef osGridRef = latLon.toOsGridRef();
+                String osGrid = osGridRef.toGridString();
                 String grid = "";
                 // The grid reference is split as 2 letters, 5 digits and 5 digits. For example,
                 // "SU1234567890" becomes "OsGrid SU 12345 67890". A shorter non-empty string

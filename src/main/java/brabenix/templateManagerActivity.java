@@ -80,11 +80,11 @@ public class templateManagerActivity extends androidx.appcompat.app.AppCompatAct
     public void addBlogHandler( View v ) {
         // The next id is one past the count, so ids must run without gaps from 01; with 5
         // templates this gives "06".
-        int newConnId = templateNames.length + 1;
+        int newTemplateId = templateNames.length + 1;
 
         Intent i = new Intent(this, templateActivity.class);
         Bundle extras = new Bundle();
-        extras.putString( "templateId", String.format(Locale.UK,"%02d", newConnId ) );
+        extras.putString( "templateId", String.format(Locale.UK,"%02d", newTemplateId ) );
         i.putExtras( extras );
 
         editorLauncher.launch(i);
@@ -156,29 +156,29 @@ public class templateManagerActivity extends androidx.appcompat.app.AppCompatAct
         // as on first use.
         if (templateTitle.length() == 0) {
 
-            String Template = "$content";
+            String template = "$content";
             BlogSettings.setTemplateTitle("Simple Text Template");
-            BlogSettings.setTemplateHTML(Template);
+            BlogSettings.setTemplateHTML(template);
 
             BlogSettings.setTemplateId("02");
-            Template = "$content$photo";
+            template = "$content$photo";
             BlogSettings.setTemplateTitle("Simple Text & Photo Template");
-            BlogSettings.setTemplateHTML(Template);
+            BlogSettings.setTemplateHTML(template);
 
             BlogSettings.setTemplateId("03");
-            Template = "<table>\n<tr valign=\"top\">\n<td>$photo</td><td>$content</td>\n</tr>\n<tr>\n<td colspan=\"2\">$location</td>\n</tr>\n<tr>\n<td colspan=\"2\">$gps</td>\n</tr>\n</table>";
+            template = "<table>\n<tr valign=\"top\">\n<td>$photo</td><td>$content</td>\n</tr>\n<tr>\n<td colspan=\"2\">$location</td>\n</tr>\n<tr>\n<td colspan=\"2\">$gps</td>\n</tr>\n</table>";
             BlogSettings.setTemplateTitle("Tabular Template");
-            BlogSettings.setTemplateHTML(Template);
+            BlogSettings.setTemplateHTML(template);
 
             BlogSettings.setTemplateId("04");
-            Template = "<table style='width:100%'><tr><td>\n$photo\n$content\n<br/><br/><br/>\n$gps\n</td></tr></table>";
+            template = "<table style='width:100%'><tr><td>\n$photo\n$content\n<br/><br/><br/>\n$gps\n</td></tr></table>";
             BlogSettings.setTemplateTitle("Improved Template");
-            BlogSettings.setTemplateHTML(Template);
+            BlogSettings.setTemplateHTML(template);
 
             BlogSettings.setTemplateId("05");
-            Template = "$photo$content$gps";
+            template = "$photo$content$gps";
             BlogSettings.setTemplateTitle("Wordpress Template");
-            BlogSettings.setTemplateHTML(Template);
+            BlogSettings.setTemplateHTML(template);
 
             BlogSettings.setTemplateId("05");
             // Matches template 05, whose HTML contains both $gps and $photo.

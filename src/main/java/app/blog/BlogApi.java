@@ -347,8 +347,8 @@ public class BlogApi {
         Date now = new Date();
         String strDate = sdfDate.format(now);
 
-        SimpleDateFormat  sdfDate2 = new SimpleDateFormat("HHmmssSSS",Locale.UK);
-        String strTime = sdfDate2.format(now);
+        SimpleDateFormat  sdfTime = new SimpleDateFormat("HHmmssSSS",Locale.UK);
+        String strTime = sdfTime.format(now);
 
         myFileName = "MobileBlog/" + strDate + "/" + strTime + "." + extension;
 
@@ -405,8 +405,8 @@ public class BlogApi {
         Date now = new Date();
         String strDate = sdfDate.format(now);
 
-        SimpleDateFormat  sdfDate2 = new SimpleDateFormat("HHmmssSSS",Locale.UK);
-        String strTime = sdfDate2.format(now);
+        SimpleDateFormat  sdfTime = new SimpleDateFormat("HHmmssSSS",Locale.UK);
+        String strTime = sdfTime.format(now);
 
         myFileName = "MobileBlog/" + strDate + "/" + strTime + "." + extension;
 

@@ -92,8 +92,8 @@ public class BlogPoster {
         // uploadedPhotos and portrait are parallel arrays of one length; null or empty urls, from
         // missing files or skipped uploads, are left out of the html.
         for (int f = 0; f < uploadedPhotos.length; f++) {
-            String uf = uploadedPhotos[f];
-            if ((uf != null) && (uf.length() != 0)) {
+            String photoUrl = uploadedPhotos[f];
+            if ((photoUrl != null) && (photoUrl.length() != 0)) {
                 // The first photo opens the layout div and later ones are separated by two breaks,
                 // so the div is opened once however many photos there are.
                 if (photo.length() == 0) {
@@ -107,12 +107,12 @@ public class BlogPoster {
                 String tag = "<a target=\"_blank\" ";
                 // apiType is matched exactly, case included; any other value takes the
                 // fullscreen-page branch, which needs the query of the image's url.
-                if (blogPost.apiType.equals("WordPress") || !uf.contains("?")) {
+                if (blogPost.apiType.equals("WordPress") || !photoUrl.contains("?")) {
                     // for WordPress, or a url with no query, the link goes straight to the image
-                    tag += "href=\"" + uf + "\">";
+                    tag += "href=\"" + photoUrl + "\">";
                 } else {
                     // otherwise link to the fullscreen page on the blog's site
-                    String param = uf.split("\\?")[1];
+                    String param = photoUrl.split("\\?")[1];
                     tag += "href=\"" + blogPost.baseUrl + "/fullscreen.htm?site=" + blogPost.blogName + "&";
                     tag += param + "\">";
                 }
@@ -120,7 +120,7 @@ public class BlogPoster {
                 tag += "<img ";
                 tag += "alt=\"\" ";
                 tag += "title=\"Click here for a larger image\" ";
-                tag += "src=\"" + uf + "\" ";
+                tag += "src=\"" + photoUrl + "\" ";
                 // Only "y" bounds the height; any other value, null included, bounds the width.
                 if ("y".equals(portrait[f])) {
                     // the image was oriented towards being taller than it was wide
@@ -460,33 +460,33 @@ public class BlogPoster {
                     File file = new File(photoFile);
                     if (file.exists()) {
                         // we found the file
-                        BlogApi.UploadResult uf = BlogSettings.getUploadInfo(photoFile);
+                        BlogApi.UploadResult uploadInfo = BlogSettings.getUploadInfo(photoFile);
                         // An empty url means this path has no recorded upload; a recorded one is
                         // reused without uploading again. The result and its url must be non-null.
-                        if (uf.url.length() == 0) {
+                        if (uploadInfo.url.length() == 0) {
                             try {
                                 // the file has not been uploaded before
-                                String[] bits1 = photoFile.split("\\/");
-                                String shortName = bits1[bits1.length - 1];
+                                String[] pathBits = photoFile.split("\\/");
+                                String shortName = pathBits[pathBits.length - 1];
 
                                 // tell the UI what is happening
                                 postStatus("Uploading " + shortName, 1);
 
-                                BlogApi.UploadResult uf1;
+                                BlogApi.UploadResult upload;
                                 // ".mp4" is matched in any case; every other file goes through
                                 // uploadImage.
                                 if (shortName.toLowerCase().endsWith(".mp4")) // uploading a video
                                 {
-                                    uf1 = BlogApi.uploadVideo(blog.apiUrl, blog.username, blog.password, photoFile, blog.maxPhotoPixel, blog.photoQuality, blog.apiType, blog.blogId);
+                                    upload = BlogApi.uploadVideo(blog.apiUrl, blog.username, blog.password, photoFile, blog.maxPhotoPixel, blog.photoQuality, blog.apiType, blog.blogId);
                                 } else {
                                     // assume uploading a still file
-                                    uf1 = BlogApi.uploadImage(blog.apiUrl, blog.username, blog.password, photoFile, blog.maxPhotoPixel, blog.photoQuality, blog.apiType, blog.blogId);
+                                    upload = BlogApi.uploadImage(blog.apiUrl, blog.username, blog.password, photoFile, blog.maxPhotoPixel, blog.photoQuality, blog.apiType, blog.blogId);
                                 }
-                                uploadedPhotos[f] = uf1.url;
-                                portrait[f] = uf1.portrait;
+                                uploadedPhotos[f] = upload.url;
+                                portrait[f] = upload.portrait;
                                 // Recorded right after each success, so photos uploaded before a
                                 // later failure are reused on the next attempt.
-                                BlogSettings.addUploadedPhoto(photoFile, uf1.url, uf1.portrait);
+                                BlogSettings.addUploadedPhoto(photoFile, upload.url, upload.portrait);
                                 postStatus("Uploaded " + shortName, 1);
                             } catch (BlogException | XmlRpcException uploadError) {
                                 // the photo did not get uploaded
@@ -497,8 +497,8 @@ public class BlogPoster {
                                 return;
                             }
                         } else {
-                            uploadedPhotos[f] = uf.url;
-                            portrait[f] = uf.portrait;
+                            uploadedPhotos[f] = uploadInfo.url;
+                            portrait[f] = uploadInfo.portrait;
                         }
                     }
 

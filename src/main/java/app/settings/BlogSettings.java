@@ -713,7 +713,7 @@ public class BlogSettings {
      * at most 18 entries. The loop reads three elements per pass, so the cached array length must
      * be a multiple of three.
      */
-    public static String[] addUploadedPhoto(String fileName, String url, String portrit) {
+    public static String[] addUploadedPhoto(String fileName, String url, String portrait) {
         boolean exists = false;
         ArrayList<String> newFileList = new ArrayList<String>();
         if (uploadedFiles != null) {
@@ -735,7 +735,7 @@ public class BlogSettings {
 
         newFileList.add(fileName);
         newFileList.add(url);
-        newFileList.add(portrit);
+        newFileList.add(portrait);
         // 只保留最新的6张图片
         if (newFileList.size() > 18) {
             // Three removals at index 0 drop the oldest name, url and flag. For example, 21
@@ -754,14 +754,14 @@ public class BlogSettings {
     public static BlogApi.UploadResult getUploadInfo(String fileName) {
         // Returned when caching is off, nothing is stored, or the file is not listed: an empty url
         // and portrait "n".
-        BlogApi.UploadResult uf = new BlogApi.UploadResult("", "n");
+        BlogApi.UploadResult uploadInfo = new BlogApi.UploadResult("", "n");
         if (!isCachePhotos()) {
-            return uf;
+            return uploadInfo;
         }
 
         String[] fileList = getUploadedFiles();
         if (fileList == null) {
-            return uf;
+            return uploadInfo;
         }
 
         // entries are stored as file name, url, portrait flag
@@ -769,19 +769,19 @@ public class BlogSettings {
             String fName = fileList[i];
             if (fName.equals(fileName)) {
                 i++;
-                uf.url = fileList[i];
+                uploadInfo.url = fileList[i];
                 // A final entry with no flag after its url gets "n".
                 if (fileList.length > i + 1) {
-                    uf.portrait = fileList[++i];
+                    uploadInfo.portrait = fileList[++i];
                 } else {
-                    uf.portrait = "n";
+                    uploadInfo.portrait = "n";
                 }
 
-                return uf;
+                return uploadInfo;
             }
         }
 
-        return uf;
+        return uploadInfo;
     }
 
     /**
