@@ -74,7 +74,7 @@ public class templateManagerActivity extends androidx.appcompat.app.AppCompatAct
 
         // Reloads after any result code, so a save, delete or cancel in the editor refreshes the
         // list.
-        if (requestCode == 1003) { loadTemplates(); } // reload templates for any action
+        if (requestCode == resultRequestCode) { loadTemplates(); } // reload templates for any action
     }
 
     public void addBlogHandler( View v ) {
