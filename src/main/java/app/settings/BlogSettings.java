@@ -736,7 +736,7 @@ public class BlogSettings {
         newFileList.add(fileName);
         newFileList.add(url);
         newFileList.add(portrait);
-        // 只保留最新的6张图片
+        // keep only the newest 6 photos
         if (newFileList.size() > 18) {
             // Three removals at index 0 drop the oldest name, url and flag. For example, 21
             // entries become 18.
