@@ -7,11 +7,14 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.settings.BlogSettings;
 import brabenix.mobileblog.R;
 
 // Template activity is simply edit template
-public class templateActivity extends androidx.appcompat.app.AppCompatActivity
+public class templateActivity extends AppCompatActivity
 {
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -57,7 +60,7 @@ public class templateActivity extends androidx.appcompat.app.AppCompatActivity
     public void deleteButtonClick(View v)
     {
         // first warn the user
-        androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(this);
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         alertDialog.setTitle("Delete Templates");
         alertDialog.setMessage("Do you really want to delete this template?");
         // Not cancelable, so the user must answer Yes or No.

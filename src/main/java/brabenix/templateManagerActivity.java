@@ -8,6 +8,11 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -15,14 +20,14 @@ import app.settings.BlogSettings;
 import brabenix.mobileblog.R;
 
 // Template manager is simply list of templates
-public class templateManagerActivity extends androidx.appcompat.app.AppCompatActivity  implements AdapterView.OnItemClickListener
+public class templateManagerActivity extends AppCompatActivity  implements AdapterView.OnItemClickListener
 {
     final private int resultRequestCode = 1003;
-    androidx.activity.result.ActivityResultLauncher<Intent> editorLauncher;
+    ActivityResultLauncher<Intent> editorLauncher;
 
     public templateManagerActivity(){
         // Registration must happen before the activity starts, so it is done in the constructor.
-        editorLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
+        editorLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 this::onEditorResult);
     }
 
@@ -61,7 +66,7 @@ public class templateManagerActivity extends androidx.appcompat.app.AppCompatAct
         finish();
     }
 
-    private void onEditorResult(androidx.activity.result.ActivityResult result) {
+    private void onEditorResult(ActivityResult result) {
         // The launcher carries no request code, so the fixed 1003 is passed to satisfy the check
         // in handleResult.
         handleResult(resultRequestCode, result.getResultCode(), result.getData() );

@@ -14,6 +14,8 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -23,7 +25,7 @@ import common.TextStyler;
 import brabenix.mobileblog.R;
 
 // Class to browse files and/or directories (with write permission)
-public class FileAndDirBrowser extends androidx.appcompat.app.AppCompatActivity {
+public class FileAndDirBrowser extends AppCompatActivity {
 
     /**
      * Sorts directories before files, then by lower-cased name; "[..]" comes ahead of any

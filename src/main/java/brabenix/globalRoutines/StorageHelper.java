@@ -9,6 +9,8 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.Settings;
 
+import androidx.core.content.ContextCompat;
+
 import java.io.File;
 import java.util.ArrayList;
 
@@ -43,7 +45,7 @@ public class StorageHelper {
 
         // One app directory per storage volume; an entry is null for a volume that is not
         // available.
-        File [] storages = androidx.core.content.ContextCompat.getExternalFilesDirs( BaseApplication.getContext(), null );
+        File [] storages = ContextCompat.getExternalFilesDirs( BaseApplication.getContext(), null );
 
         for (File storage : storages) {
             if ( storage != null ) {
