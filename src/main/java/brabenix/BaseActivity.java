@@ -409,12 +409,12 @@ public class BaseActivity extends AppCompatActivity {
                     "hasn't been set up", CALL_TEMPLATE_SETUP, "OK" );
             return;
         }
-        TextView titleText = (TextView) findViewById( R.id.titleText );
+        TextView titleText = findViewById( R.id.titleText );
         if( titleText.getText().toString().length() == 0 ) {
             showInfoDialog( "You can't post to the blog if title text hasn't been entered" );
             return;
         }
-        TextView bodyText = (TextView) findViewById( R.id.bodyText );
+        TextView bodyText = findViewById( R.id.bodyText );
         if( bodyText.getText().toString().length() == 0 ) {
             showInfoDialog( "You can't post to the blog if body text hasn't been entered" );
             return;
@@ -430,8 +430,8 @@ public class BaseActivity extends AppCompatActivity {
             showProgress( "Please wait while the blog is being posted." );
 
             String keyWords = "";
-            TextView titleText = (TextView) findViewById( R.id.titleText );
-            TextView bodyText = (TextView) findViewById( R.id.bodyText );
+            TextView titleText = findViewById( R.id.titleText );
+            TextView bodyText = findViewById( R.id.bodyText );
 
             BlogPoster blogPoster = new BlogPoster();
             blogPoster.submitPost( BlogSettings.getApiLink(),
@@ -449,7 +449,7 @@ public class BaseActivity extends AppCompatActivity {
                     postListener,
                     BlogSettings.getBlogId() );
         } catch( Exception ee ) {
-            TextView infoBox = (TextView) findViewById( R.id.infoBox );
+            TextView infoBox = findViewById( R.id.infoBox );
             infoBox.setText( ee.getMessage() );
             // No post is running, so the wait dialog gives way and posting is open again
             postInProgress = false;
@@ -508,8 +508,8 @@ public class BaseActivity extends AppCompatActivity {
             // ignored.
             if( bpm.messageType == 99 ) {
                 // Posting completed
-                TextView titleText = (TextView) findViewById( R.id.titleText );
-                TextView bodyText = (TextView) findViewById( R.id.bodyText );
+                TextView titleText = findViewById( R.id.titleText );
+                TextView bodyText = findViewById( R.id.bodyText );
 
                 // Save info about last posting to prefs
                 BlogSettings.setLatestBlogId( bpm.message );
@@ -997,9 +997,9 @@ public class BaseActivity extends AppCompatActivity {
             BlogSettings.setTitleText( BlogSettings.getLatestBlogTitle() );
             BlogSettings.setBodyText( BlogSettings.getLatestBlogBody() );
             BlogSettings.setPhotoFiles( BlogSettings.getLatestBlogPhotos() );
-            TextView titleText = (TextView) findViewById( R.id.titleText );
+            TextView titleText = findViewById( R.id.titleText );
             titleText.setText( BlogSettings.getTitleText() );
-            TextView bodyText = (TextView) findViewById( R.id.bodyText );
+            TextView bodyText = findViewById( R.id.bodyText );
             bodyText.setText( BlogSettings.getBodyText() );
 
             // Show the photo thumbnails
@@ -1047,12 +1047,12 @@ public class BaseActivity extends AppCompatActivity {
      */
     private void clearPostForm() {
         // Clear the contents of the title and body text views
-        TextView titleText = (TextView) findViewById( R.id.titleText );
+        TextView titleText = findViewById( R.id.titleText );
         if( titleText != null ) {
             titleText.setText( "" );
             titleText.setHint( "Title of the blog posting" );
         }
-        TextView bodyText = (TextView) findViewById( R.id.bodyText );
+        TextView bodyText = findViewById( R.id.bodyText );
         if( bodyText != null ) {
             bodyText.setText( "" );
             bodyText.setHint( "Text to be used for the blog posting" );
@@ -1134,7 +1134,7 @@ public class BaseActivity extends AppCompatActivity {
             setTitle( blogShortDesc );
 
         // Display title text
-        TextView titleText = (TextView) v.findViewById( R.id.titleText );
+        TextView titleText = v.findViewById( R.id.titleText );
         if( titleText != null ) {
             titleText.setText( "" );
             titleText.append( BlogSettings.getTitleText() );
@@ -1143,7 +1143,7 @@ public class BaseActivity extends AppCompatActivity {
         }
 
         // Display body text
-        TextView bodyText = (TextView) v.findViewById( R.id.bodyText );
+        TextView bodyText = v.findViewById( R.id.bodyText );
         if( bodyText != null ) {
             bodyText.setText( "" );
             bodyText.append( BlogSettings.getBodyText() );
@@ -1160,10 +1160,10 @@ public class BaseActivity extends AppCompatActivity {
      */
     void saveFormToSettings( View v ) {
         // Save the title and body text
-        TextView titleText = (TextView) v.findViewById( R.id.titleText );
+        TextView titleText = v.findViewById( R.id.titleText );
         if( titleText != null )
             BlogSettings.setTitleText( titleText.getText().toString() );
-        TextView bodyText = (TextView) v.findViewById( R.id.bodyText );
+        TextView bodyText = v.findViewById( R.id.bodyText );
         if( bodyText != null )
             BlogSettings.setBodyText( bodyText.getText().toString() );
 

@@ -48,14 +48,14 @@ public class connectionActivity extends AppCompatActivity {
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.connection);
-        blogUrlField = (EditText) findViewById(R.id.blogUrlValue);
-        userNameField = (EditText) findViewById(R.id.userNameValue);
-        passwordField = (EditText) findViewById(R.id.passwordValue);
-        showPasswordsCheck = (CheckBox) findViewById(R.id.showPasswords);
+        blogUrlField = findViewById(R.id.blogUrlValue);
+        userNameField = findViewById(R.id.userNameValue);
+        passwordField = findViewById(R.id.passwordValue);
+        showPasswordsCheck = findViewById(R.id.showPasswords);
         // Hide the API link
-        TextView apiView = (TextView) findViewById(R.id.apiLink);
+        TextView apiView = findViewById(R.id.apiLink);
         apiView.setVisibility(View.GONE);
-        progressText = (TextView) findViewById(R.id.progressMess);
+        progressText = findViewById(R.id.progressMess);
         loadFields();
     }
 

@@ -41,7 +41,7 @@ public class connectionManagerActivity extends AppCompatActivity implements Adap
         super.onCreate(savedInstanceState);
         setContentView(R.layout.connection_manager);
 
-        blogList = (ListView) findViewById(R.id.blogList);
+        blogList = findViewById(R.id.blogList);
         blogList.setOnItemClickListener(this);
 
         reloadBlogs(true);

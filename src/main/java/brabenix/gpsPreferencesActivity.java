@@ -28,13 +28,13 @@ public class gpsPreferencesActivity extends AppCompatActivity {
     public void onCreate(final Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         setContentView(R.layout.gps);
-        accuracySpinner = (Spinner) findViewById(R.id.gpsAccuracy);
+        accuracySpinner = findViewById(R.id.gpsAccuracy);
         accuracyAdapter = ArrayAdapter.createFromResource(this,
                 R.array.gpsAccuracy_array, android.R.layout.simple_spinner_item);
         accuracyAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         accuracySpinner.setAdapter(accuracyAdapter);
-        useGpsCheck = (CheckBox) findViewById(R.id.useGps);
-        googleUrlField = (EditText) findViewById(R.id.googleUrl);
+        useGpsCheck = findViewById(R.id.useGps);
+        googleUrlField = findViewById(R.id.googleUrl);
         loadSettings();
     }
 

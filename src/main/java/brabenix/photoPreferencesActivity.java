@@ -33,19 +33,19 @@ public class photoPreferencesActivity extends AppCompatActivity implements Dialo
     public void onCreate(final Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         setContentView(R.layout.photos);
-        maxPhotoField = (EditText) findViewById(R.id.maxPhotoPixel);
-        maxDisplayField = (EditText) findViewById(R.id.maxDisplayPixel);
-        cameraDirField = (EditText) findViewById(R.id.cameraDir);
+        maxPhotoField = findViewById(R.id.maxPhotoPixel);
+        maxDisplayField = findViewById(R.id.maxDisplayPixel);
+        cameraDirField = findViewById(R.id.cameraDir);
         // Display only: the directory is computed in loadSettings and never read back in
         // saveSettings.
         cameraDirField.setEnabled(false);
         cameraDirField.setClickable(false);
-        qualitySpinner = (Spinner) findViewById(R.id.photoQuality);
+        qualitySpinner = findViewById(R.id.photoQuality);
         qualityAdapter = ArrayAdapter.createFromResource(this,
                 R.array.photoQuality_array, android.R.layout.simple_spinner_item);
         qualityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         qualitySpinner.setAdapter(qualityAdapter);
-        cachePhotosCheck = (CheckBox) findViewById(R.id.cachePhotos);
+        cachePhotosCheck = findViewById(R.id.cachePhotos);
         loadSettings();
     }
 

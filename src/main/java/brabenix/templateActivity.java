@@ -22,8 +22,8 @@ public class templateActivity extends AppCompatActivity
         setContentView(R.layout.template);
 
         // Fields are bound before loadTemplate fills them.
-        titleInput = (EditText)findViewById(R.id.templateTitle);
-        htmlInput = (EditText)findViewById(R.id.templateHTML);
+        titleInput = findViewById(R.id.templateTitle);
+        htmlInput = findViewById(R.id.templateHTML);
         // Edit the template the manager names: the tapped row's, or a new one from Add.
         BlogSettings.setTemplateId(getIntent().getStringExtra("templateId"));
         loadTemplate();

@@ -35,7 +35,7 @@ public class templateManagerActivity extends AppCompatActivity  implements Adapt
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.template_manager);
-        templateList = (ListView) findViewById(R.id.templateList);
+        templateList = findViewById(R.id.templateList);
         templateList.setOnItemClickListener(this);
         loadTemplates();
     }

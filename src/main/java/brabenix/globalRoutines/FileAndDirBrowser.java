@@ -85,7 +85,7 @@ public class FileAndDirBrowser extends AppCompatActivity {
         setContentView(R.layout.dir_selector);
 
         // get layout items
-        pathView = (TextView)findViewById(R.id.textPath);
+        pathView = findViewById(R.id.textPath);
 
         // get any extras
         if ( getIntent().getExtras() != null ) {
@@ -156,7 +156,7 @@ public class FileAndDirBrowser extends AppCompatActivity {
 
         updatePathText();
 
-        selectButton = (Button) findViewById(R.id.buttonSelect);
+        selectButton = findViewById(R.id.buttonSelect);
         updateSelectButton();
 
         // listDirectory is what binds fileList, so the click listener can only be attached after
@@ -352,7 +352,7 @@ public class FileAndDirBrowser extends AppCompatActivity {
         // sort the entries
         Collections.sort( entries );
 
-        fileList = (ListView)findViewById( R.id.ListViewDirs);
+        fileList = findViewById( R.id.ListViewDirs);
         entryLabels.clear();
 
         for ( FileAndDirBrowser.FileListEntry ent: entries ) {
